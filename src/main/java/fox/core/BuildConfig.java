@@ -1,0 +1,7 @@
+package fox.core;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "fox.core";
+    public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,3 @@
+package fox.core;
+
+public interface IMonitor extends ICallback, IProcess {}

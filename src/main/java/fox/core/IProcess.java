@@ -1,0 +1,5 @@
+package fox.core;
+
+public interface IProcess {
+	void work(String name, double value);
+}

@@ -1,0 +1,5 @@
+package fox.core.plugins.comm;
+
+public class SocketClient {
+
+}

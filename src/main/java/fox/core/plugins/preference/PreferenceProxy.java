@@ -1,0 +1,23 @@
+package fox.core.plugins.preference;
+
+import fox.core.preference.ConfigPreference;
+import fox.ninetales.FXProxy;
+import fox.ninetales.engine.JavascriptInterface;
+
+public class PreferenceProxy extends FXProxy {
+
+	@JavascriptInterface
+	public String get(String mark, String key, String defaultValue) {
+		ConfigPreference pref = ConfigPreference.getInstance();
+		String value = pref.getString(mark, key, defaultValue);
+		return value;
+	}
+
+	@JavascriptInterface
+	public void set(String mark, String key, String value) {
+		ConfigPreference pref = ConfigPreference.getInstance();
+		pref.putString(mark, key, value);
+		pref.flush();
+	}
+
+}

@@ -1,0 +1,111 @@
+package fox.core.trace;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import fox.core.resource.FileUtils;
+import fox.ninetales.FXPlatform;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+public class LogFileReporter {
+
+    public static File getLogFileRoot() {
+
+        FileUtils fileUtils = FileUtils.get();
+        String root = fileUtils.getLocalExtCacheRoot();
+
+        File crashLogRoot = new File(root, "log");
+
+        if (!crashLogRoot.isDirectory()) {
+            crashLogRoot.mkdirs();
+        }
+        return crashLogRoot;
+    }
+
+    public static File getLastLogFile() {
+
+        File logRoot = getLogFileRoot();
+        if (!logRoot.isDirectory()) {
+            return null;
+        }
+
+        File[] files = logRoot.listFiles();
+
+        if (files == null || files.length == 0) {
+            return null;
+        }
+
+        File file = files[0];
+        for (int i = 1; i < files.length; i++) {
+            if (file.lastModified() < files[i].lastModified()) {
+                file = files[i];
+            }
+        }
+
+        return file;
+    }
+
+    /**
+     * 上传日志文件
+     */
+    private static void upload(String appName) {
+
+        try {
+            File file = getLastLogFile();
+            if (file == null) {
+                return;
+            }
+
+            FXPlatform platform = FXPlatform.getInstance();
+            Context context = platform.getContext();
+
+            TraceConfig config = TraceConfig.getInstance();
+            String sessionId = config.getSessionId();
+
+            SharedPreferences pref = context.getSharedPreferences("fox.core.trace", Context.MODE_PRIVATE);
+            String uniqueId = pref.getString("_sys_fox_id", "unknown");
+
+            JSONArray keywords = new JSONArray();
+            keywords.put(uniqueId);
+            for (int i = 1; i < 5; i++) {
+                keywords.put("");
+            }
+
+            Map<String, String> params = new HashMap<>();
+            params.put("id", sessionId);
+            params.put("appName", appName);
+            params.put("type", "_logger");
+
+            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+            String date = format.format(new Date());
+            String fileName = String.format("logger-%s-%s.txt", date, sessionId);
+            params.put("data", fileName);
+
+            params.put("keywords", keywords.toString());
+            params.put("time", String.valueOf(System.currentTimeMillis()));
+
+            ReportUtil.getInstance().report(params, file);
+
+        } catch (Exception e) {
+            Log.e("Fox", e.getMessage(), e);
+        }
+    }
+
+    public static void uploadLogToServer(final String appName) {
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                upload(appName);
+            }
+        };
+        thread.start();
+    }
+}
