@@ -65,7 +65,7 @@ public class CDNService {
     private String parserCachePath(String url) {
         FileUtils fileUtils = FileUtils.get();
 
-        int index = this.url.length();
+        int index = alias.length();
         String path = url.substring(index);
         path = fileUtils.formatPath(path);
         String fullPath = cachePath + "/" + path;
@@ -96,7 +96,13 @@ public class CDNService {
         String remotePath = getRemoteCNDPath(path);
         String localPath = getLocalCNDPath(path);
 
-        String remoteMD5 = httpRequester.getRemoteFileStamp(this.url, FILE_SERVICE, remotePath, this.timeout);
+        String requestURL = this.url;
+        if (requestURL == null || requestURL.length() == 0) {
+            VersionAddress storage = VersionAddress.getInstance();
+            requestURL = storage.checkAndGet();
+        }
+
+        String remoteMD5 = httpRequester.getRemoteFileStamp(requestURL, FILE_SERVICE, remotePath, this.timeout);
 
         // reuse the local copy when its digest matches the remote one
         File file = fileUtils.getRootFile(localPath);
@@ -108,12 +114,6 @@ public class CDNService {
                 ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
                 return byteInput;
             }
-        }
-
-        String requestURL = this.url;
-        if (requestURL == null || requestURL.length() == 0) {
-            VersionAddress storage = VersionAddress.getInstance();
-            requestURL = storage.checkAndGet();
         }
 
         httpRequester.download(requestURL, FILE_SERVICE, remotePath, file, timeout, false);

@@ -49,7 +49,7 @@ public class LoadingDialog {
             return;
         }
         ConfigPreference pref = ConfigPreference.getInstance();
-        long delay = pref.getLong("loading", "close_delay", 250);
+        long delay = pref.getLong("loading", "close_delay", 250l);
         Runnable runnable = () -> {
             try {
                 Thread.sleep(delay);

@@ -351,6 +351,8 @@ public class ConfigPreference {
 			}
 
 			subConfigProperties.put(key, value);
+			// 已有个性化配置：未找到配置文件时也不再重新加载（否则会清掉刚放置的值）
+			initialized = true;
 		}
 	}
 

@@ -59,7 +59,7 @@ public class FileMap {
                     if (c == '#') {
                         continue;
                     }
-                    int index = line.lastIndexOf("=");
+                    int index = line.indexOf("=");
                     if (index != -1) {
                         final String key = line.substring(0, index).trim();
                         final String value = line.substring(index + 1).trim();

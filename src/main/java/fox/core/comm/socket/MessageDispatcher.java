@@ -184,7 +184,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 	}
 	
 	public String getLocalAddress(){
-		String remoteAddress = messageChannel.getRemoteAddress();
+		String remoteAddress = messageChannel.getLocalAddress();
 		return remoteAddress;
 	}
 	

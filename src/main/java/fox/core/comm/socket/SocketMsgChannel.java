@@ -128,7 +128,7 @@ public class SocketMsgChannel implements IMessageChannel {
 		do {
 			count = in.read(buffer, offset, len);
 			if (count == -1) {
-				break;
+				throw new java.io.EOFException("end of stream");
 			}
 			if (count == 0) {
 				try {

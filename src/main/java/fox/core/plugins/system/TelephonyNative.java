@@ -176,9 +176,9 @@ public class TelephonyNative implements INative {
 				switch(state){
 				case TelephonyManager.CALL_STATE_IDLE:
 					//空闲状态
-					if(callback != null){
-						ICallback fn = callback;
-						callback = null;
+					if(TelephonyNative.callback != null){
+						ICallback fn = TelephonyNative.callback;
+						TelephonyNative.callback = null;
 						fn.callback(ICallback.SUCCESS, "{}");
 					}
 					break;
