@@ -1,6 +1,7 @@
 package fox.core.trace;
 
 import fox.core.ICallback;
+import fox.core.util.UniqueID;
 
 import java.util.List;
 
@@ -18,13 +19,21 @@ public class TraceReporter {
 
     private final Object lock = new Object();
 
-    private volatile boolean running = false;
+    // 构造即就绪: stop 早于 start 时不再启动上报循环
+    private volatile boolean running = true;
+
+    // 设备唯一标识(同时存入 SharedPreferences, 崩溃/日志上报读取)
+    private String uniqueId = "unknown";
 
     public TraceReporter() {
+        UniqueID.get((code, result) -> {
+            if (code == ICallback.SUCCESS) {
+                uniqueId = String.valueOf(result);
+            }
+        });
     }
 
     public void start() {
-        running = true;
         TraceConfig config = TraceConfig.getInstance();
         long interval = config.getReportInterval();
         while (running) {
@@ -65,6 +74,7 @@ public class TraceReporter {
             for (Recorder rec : list) {
                 JSONObject row = new JSONObject();
                 row.put("id", sessionId);
+                row.put("uniqueId", uniqueId);
                 row.put("appName", rec.name);
                 row.put("type", rec.type);
                 row.put("data", rec.data);

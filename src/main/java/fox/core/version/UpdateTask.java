@@ -722,7 +722,7 @@ public class UpdateTask implements IUpdateTask {
 						unitCount++;
 
 						if ((unitCount >= downloadUnitCount) || (unitSize >= downloadUnitSize)
-								|| (j == subSize - 1)) {
+								|| (j == subSize - 1) || (cell.list.get(j + 1).size >= largeFileSize)) {
 							// 多文件下载压缩单元数量已足或超过多文件压缩单元大小
 							String infoMsg = String.format("下载文件(%d/%d)", downloadIndex,
 									downloadCount);

@@ -20,7 +20,7 @@ public class VersionReady extends FXBoot{
 	private static Logger logger = LoggerFactory.getLogger(VersionReady.class);
 	
 	private UpdateStatus checkAndUpdate(String address, List<IUpdateTask> updateTaskList, FXProgressContext processContext, String label){
-		int size = updateTaskList.size();
+		int size = (updateTaskList == null) ? 0 : updateTaskList.size();
 		
 		FXProgressContext[] contexts = processContext.distribute(size);
 		
