@@ -30,6 +30,7 @@ import fox.ninetales.engine.FXBridge;
 import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.engine.FXWebView;
 import fox.ninetales.engine.JavascriptInterface;
+import fox.core.comm.SessionManager;
 import fox.core.util.permission.PermissionHelper;
 
 import java.io.BufferedReader;
@@ -72,11 +73,9 @@ import org.slf4j.LoggerFactory;
  * standard input as the app's JavaScript would. Standard output gets one JSON line per return value and per
  * delivery; logs go to standard error.
  * <pre>
- * mvn -q test-compile
- * mvn -q exec:java -Dexec.mainClass=fox.core.example.FoxHost \
+ * mvn -q test-compile exec:java -Dexec.mainClass=fox.core.example.FoxHost \
  *     [-Dexec.args="appName [MAIN_APP|H5_APP]"]      (default: main MAIN_APP; commands on standard input)
- * (two runs: in one, exec-maven-plugin's aapt step eats standard input; .mvn/jvm.config opens java.io to the
- * native graphics that the image natives draw with, inside Maven's JVM)
+ * (.mvn/jvm.config opens java.io to the native graphics that the image natives draw with, inside Maven's JVM)
  *
  * [async] Class method-or-action args...
  *                      a proxy's @JavascriptInterface method (matched by name and count) or a plug-in's action
@@ -188,6 +187,10 @@ public class FoxHost {
         FXPlatform.getInstance().setup(activity, fx);
         FXWebView webView = new FXWebView(activity);
         FXBridgeSet.getInstance().put(new FXBridge(appName, webView));
+        if (FXAppType.MAIN_APP.equals(appType)) {
+            // the main app's name stands for the default session
+            SessionManager.getInstance().setDefaultAlias(appName);
+        }
         for (String name : PROXIES) {
             FXProxy proxy = (FXProxy) create(name);
             proxy.bind(appName, appType, webView, fx);
