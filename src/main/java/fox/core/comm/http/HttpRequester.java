@@ -315,11 +315,7 @@ public class HttpRequester {
 		}
 		InputStream in = conn.getInputStream();
 		try {
-			if (cipher == null) {
-				copy(in, out);
-			} else {
-				out.write(cipher.decrypt(readAll(in)));
-			}
+			decrypt(in, out, cipher);
 		} finally {
 			in.close();
 		}
@@ -524,11 +520,7 @@ public class HttpRequester {
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(zip);
 			try {
-				if (cipher == null) {
-					copy(in, out);
-				} else {
-					out.write(cipher.decrypt(readAll(in)));
-				}
+				decrypt(in, out, cipher);
 			} finally {
 				out.close();
 				in.close();
@@ -829,6 +821,15 @@ public class HttpRequester {
 		int len;
 		while ((len = in.read(buffer)) != -1) {
 			out.write(buffer, 0, len);
+		}
+	}
+
+	/** copies a response body, decrypting it with the service's cipher when there is one */
+	private static void decrypt(InputStream in, OutputStream out, ICipher cipher) throws Exception {
+		if (cipher == null) {
+			copy(in, out);
+		} else {
+			out.write(cipher.decrypt(readAll(in)));
 		}
 	}
 
