@@ -32,6 +32,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ServerSocketFactory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -59,16 +61,22 @@ public class SocketGateway {
 	private final AtomicLong seed = new AtomicLong();
 	private ServerSocket serverSocket;
 	private ExecutorService workers;
+	private ServerSocketFactory serverSocketFactory = ServerSocketFactory.getDefault();
 
 	/** folder: the files that path "/file" serves */
 	public SocketGateway(File folder) {
 		this.folder = folder;
 	}
 
+	/** An SSLServerSocketFactory makes a TLS gateway, for "sslsocket://" addresses. */
+	public void setServerSocketFactory(ServerSocketFactory serverSocketFactory) {
+		this.serverSocketFactory = serverSocketFactory;
+	}
+
 	/** Binds 127.0.0.1:port (0 = a free port) and returns the bound port. */
 	public synchronized int start(int port) {
 		try {
-			serverSocket = new ServerSocket();
+			serverSocket = serverSocketFactory.createServerSocket();
 			serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

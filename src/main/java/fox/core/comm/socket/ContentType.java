@@ -43,6 +43,12 @@ public enum ContentType {
 			return String_ISO_8859_1;
 		}else if(Binary_Array.val.equals(val)){
 			return Binary_Array;
+		}else if(JSON_UTF8.val.equals(val)){
+			return JSON_UTF8;
+		}else if(Object.val.equals(val)){
+			return Object;
+		}else if(Map.val.equals(val)){
+			return Map;
 		}else{
 			throw new IllegalArgumentException("unknow contentType["+val+"]");
 		}

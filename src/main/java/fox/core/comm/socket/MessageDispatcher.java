@@ -3,6 +3,7 @@ package fox.core.comm.socket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -15,7 +16,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 	static final int IN = 0;
 	static final int OUT =1;
 	private Lock lock = new ReentrantLock();
-	private Map<String,MessageHandler> messageHandlerRegister = new HashMap<String,MessageHandler>();
+	private Map<String,MessageHandler> messageHandlerRegister = new ConcurrentHashMap<String,MessageHandler>();
 	private IMessageChannel messageChannel;
 	private MessageParser messageParser;
 	private int timeout = 60000;

@@ -143,7 +143,12 @@ public class MessageHandler implements ProtocolConstants {
 			messageDispatcher.sendMessage(message);
 		} catch (Exception e) {
 			if (messageId != null) {
-				this.msgCallbackMap.remove(messageId);
+				this.callbackLock.lock();
+				try {
+					this.msgCallbackMap.remove(messageId);
+				} finally {
+					this.callbackLock.unlock();
+				}
 			}
 			throw e;
 		}
@@ -226,15 +231,23 @@ public class MessageHandler implements ProtocolConstants {
 			this.callbackLock.unlock();
 		}
 
-		messageDispatcher.sendMessage(message);
+		try {
+			messageDispatcher.sendMessage(message);
+		} catch (Exception e) {
+			this.removeMessageCallback(callback);
+			throw e;
+		}
 		
 		this.callbackLock.lock();
 		try {
 			if(connectedMark[0] == false) {
-				if (connectedTimeout == -1) {
-					con.await();
-				} else {
-					con.await(connectedTimeout, TimeUnit.MILLISECONDS);// time-out
+				long nanos = TimeUnit.MILLISECONDS.toNanos(connectedTimeout);
+				while (connectedMark[0] == false && res[0] == null && (connectedTimeout == -1 || nanos > 0)) {
+					if (connectedTimeout == -1) {
+						con.await();
+					} else {
+						nanos = con.awaitNanos(nanos);// time-out
+					}
 				}
 				if(connectedMark[0] == false && res[0] == null){
 					StringBuilder sb = new StringBuilder();
@@ -249,10 +262,13 @@ public class MessageHandler implements ProtocolConstants {
 			}
 			
 			if(res[0] == null) {
-				if (timeout == -1) {
-					con.await();
-				} else {
-					con.await(timeout, TimeUnit.MILLISECONDS);// time-out
+				long nanos = TimeUnit.MILLISECONDS.toNanos(timeout);
+				while (res[0] == null && (timeout == -1 || nanos > 0)) {
+					if (timeout == -1) {
+						con.await();
+					} else {
+						nanos = con.awaitNanos(nanos);// time-out
+					}
 				}
 				if(res[0] == null) {
 					StringBuilder sb = new StringBuilder();
@@ -333,6 +349,7 @@ public class MessageHandler implements ProtocolConstants {
 		this.callbackLock.lock();
 		try {
 			recList.addAll(this.msgCallbackMap.values());
+			this.msgCallbackMap.clear();
 		} finally {
 			this.callbackLock.unlock();
 		}
@@ -458,7 +475,16 @@ public class MessageHandler implements ProtocolConstants {
 			rec.callback.onReport(source, statusCode, message.getContent());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-		} 
+		} finally {
+			if (rec.condition != null) {
+				this.callbackLock.lock();
+				try {
+					rec.condition.signalAll();
+				} finally {
+					this.callbackLock.unlock();
+				}
+			}
+		}
 	}
 	
 	private void handleResponse(String source, String statusCode, Message message) {
@@ -550,7 +576,7 @@ public class MessageHandler implements ProtocolConstants {
 			Message message = new Message(headers, errorMsg);
 			this.messageDispatcher.sendMessage(message);
 		} catch (Exception ex) {
-			logger.error(e.getMessage(), e);
+			logger.error(ex.getMessage(), ex);
 		}
 	}
 

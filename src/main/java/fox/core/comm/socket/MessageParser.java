@@ -46,7 +46,7 @@ public class MessageParser implements ProtocolConstants {
 			return bytes;
 		}
 
-		if (type == ContentType.String_UTF8) {
+		if (type == ContentType.String_UTF8 || type == ContentType.JSON_UTF8) {
 			String text = content.toString();
 			byte[] bytes = text.getBytes("UTF-8");
 			return bytes;
@@ -89,7 +89,7 @@ public class MessageParser implements ProtocolConstants {
 			return bytes;
 		}
 
-		if (type == ContentType.String_UTF8) {
+		if (type == ContentType.String_UTF8 || type == ContentType.JSON_UTF8) {
 			String text = new String(content, offset, len, "UTF-8");
 			return text;
 		}

@@ -43,7 +43,7 @@ public class SocketMsgChannel implements IMessageChannel {
 
 	private OutputStream output;
 
-	private boolean alive = false;
+	private volatile boolean alive = false;
 
 	private String remoteAddress;
 
@@ -155,7 +155,7 @@ public class SocketMsgChannel implements IMessageChannel {
 				byte[] content = new byte[len];
 				readFromInputStream(input, content, 0, len);
 				read(content);
-			} catch (IOException cause) {
+			} catch (IOException | NegativeArraySizeException | OutOfMemoryError cause) {
 				logger.error(cause.getMessage(), cause);
 				fireConnectionStateListener(ConnectionState.EXCEPTION, remoteAddress, cause);
 				disconnect();
@@ -221,14 +221,20 @@ public class SocketMsgChannel implements IMessageChannel {
 				timeout = this.timeout;
 			}
 			SocketAddress socketAddress = new InetSocketAddress(host, port);
-			socket.connect(socketAddress, timeout);
-			input = new BufferedInputStream(socket.getInputStream());
-			output = new BufferedOutputStream(socket.getOutputStream());
-			byte[] lenBytes = new byte[4];
-			readFromInputStream(input, lenBytes, 0, 4);
-			int len = ByteUtil.byteArray2Int(lenBytes, 0);
-			byte[] content = new byte[len];
-			readFromInputStream(input, content, 0, len);
+			byte[] content;
+			try {
+				socket.connect(socketAddress, timeout);
+				input = new BufferedInputStream(socket.getInputStream());
+				output = new BufferedOutputStream(socket.getOutputStream());
+				byte[] lenBytes = new byte[4];
+				readFromInputStream(input, lenBytes, 0, 4);
+				int len = ByteUtil.byteArray2Int(lenBytes, 0);
+				content = new byte[len];
+				readFromInputStream(input, content, 0, len);
+			} catch (Exception e) {
+				socket.close();
+				throw e;
+			}
 			Map<String, String> metadata = ByteUtil.bytes2Map(content);
 			remoteLogicalAddr = metadata.get("toAddress");
 			String s = metadata.get("fromAddress");
@@ -241,7 +247,7 @@ public class SocketMsgChannel implements IMessageChannel {
 			StringBuilder localSb = new StringBuilder();
 			localSb.append(localIp);
 			localSb.append(":");
-			localSb.append(port);
+			localSb.append(socket.getLocalPort());
 			localAddress = localSb.toString();
 			alive = true;
 			lastReadTime = lastWriteTime = System.currentTimeMillis();
@@ -269,7 +275,10 @@ public class SocketMsgChannel implements IMessageChannel {
 		return connected;
 	}
 
-	public boolean disconnect() {
+	public synchronized boolean disconnect() {
+		if (!alive) {
+			return true;
+		}
 		alive = false;
 		if (input != null) {
 			try {
