@@ -81,7 +81,7 @@ public class ExampleAdapterFactory implements IAdapterFactory {
 
     /** FileReader: "opens" the file, answering its path and size. */
     private static void read(Context context, String filePath, JSONObject params, ICallback callback) {
-        File f = new File(filePath);
+        File f = file(filePath);
         logger.info("open {} ({})", filePath, params);
         if (f.isFile()) {
             callback.callback(ICallback.SUCCESS, "opened " + filePath + " (" + f.length() + " bytes)");
@@ -153,8 +153,9 @@ public class ExampleAdapterFactory implements IAdapterFactory {
     }
 
     /**
-     * ImageViewer: a dialog listing the images until its "关闭" button is clicked, then answers the list; while
-     * open, an updated path (FileProxy.reloadImageViewer) is (re)placed and reported back with its index.
+     * ImageViewer: a dialog listing the images until it is closed ("关闭" button, back or a tap outside), then
+     * answers the list; while open, an updated path (FileProxy.reloadImageViewer) is (re)placed and reported back
+     * with its index.
      */
     private static class Viewer implements ImageViewer {
         @Override
@@ -182,7 +183,8 @@ public class ExampleAdapterFactory implements IAdapterFactory {
             activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
                     .setTitle(String.format("%d/%d", currentIndex + 1, items.size()))
                     .setMessage(names.toString().trim())
-                    .setPositiveButton("关闭", (dialog, which) -> {
+                    .setPositiveButton("关闭", null)
+                    .setOnDismissListener(dialog -> {
                         subject.removeObserver(ImagePicker.NOTIFICATION_IMAGE_UPDATE);
                         callback.callback(ICallback.SUCCESS, items);
                     })

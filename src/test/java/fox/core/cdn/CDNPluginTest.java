@@ -68,7 +68,9 @@ public class CDNPluginTest extends FoxTestBase {
 		remote.getParentFile().mkdirs();
 		Files.write(remote.toPath(), "var a = 1;".getBytes(StandardCharsets.UTF_8));
 
-		assertEquals("var a = 1;", body(plugin.shouldInterceptRequest(request(ALIAS + "/" + path))));
+		WebResourceResponse script = plugin.shouldInterceptRequest(request(ALIAS + "/" + path));
+		assertEquals("text/javascript", script.getMimeType());
+		assertEquals("var a = 1;", body(script));
 		File local = FileUtils.get().getRootFile("cdn/workspace/cdn/" + path);
 		assertEquals("var a = 1;", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 

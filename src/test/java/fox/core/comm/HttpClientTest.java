@@ -9,12 +9,16 @@ import fox.core.plugins.comm.HttpClient;
 import fox.core.plugins.comm.SessionProxy;
 import fox.core.resource.FileAccessor;
 import fox.core.resource.FileUtils;
+import fox.core.util.MD5Util;
 import fox.ninetales.engine.FXAppType;
 import fox.server.FoxServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -222,6 +226,23 @@ public class HttpClientTest extends FoxTestBase {
 		assertEquals("x.txt", text(ws("bd/x.txt")));
 		assertEquals("sub/y.txt", text(ws("bd/sub/y.txt")));
 		assertEquals(1000000L, ws("bd/z.txt").lastModified());
+
+		// the stamps come from the file service given in the params (here the only one that has the file)
+		HttpServer mine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] md5 = MD5Util.digestMD5("z.txt".getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+		mine.createContext("/mine/fileService", ex -> {
+			ex.sendResponseHeaders(200, md5.length);
+			ex.getResponseBody().write(md5);
+			ex.close();
+		});
+		mine.start();
+		try {
+			res = new JSONObject(http.batchDownload("http://127.0.0.1:" + mine.getAddress().getPort(), "batch", "[\"z.txt\"]",
+					"bd", "{\"cover\":false,\"fileService\":\"mine/fileService\"}"));
+			assertEquals(res.toString(), ICallback.SUCCESS, res.getInt("code"));
+		} finally {
+			mine.stop(0);
+		}
 
 		// as UpdateTask passes them: with the directory in front
 		File dir = ws("bd2");

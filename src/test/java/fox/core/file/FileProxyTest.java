@@ -167,6 +167,12 @@ public class FileProxyTest extends FoxTestBase {
 		assertTrue(viewing.results.isEmpty());
 		viewer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(new JSONArray().put(dir + "/a.png").put(dir + "/b.jpg").toString(), viewing.await().get("data"));
+		// back (or a tap outside) closes it as well
+		viewing = call(file, true);
+		file.openImageViewer("{\"items\":[\"f21/a.png\"]}", "imageUpdated");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertEquals(new JSONArray().put(dir + "/a.png").toString(), viewing.await().get("data"));
 
 		// FileReader's answer is only logged
 		PrintStream err = System.err;

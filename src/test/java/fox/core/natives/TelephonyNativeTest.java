@@ -45,9 +45,18 @@ public class TelephonyNativeTest extends NativeTestBase {
 		assertEquals("13800000000", nat("getNumber", "").getString("data"));
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-		start("callPhone", "{number:'10086'}");
+		calls = start("callPhone", "{number:'10086'}");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:10086", intent.getAction() + " " + intent.getData());
+		// the call ends (Android reports no number for an outgoing call), then the dial pad's call ends
+		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(ICallback.SUCCESS, calls.await().getInt("code"));
+		calls = start("callPhone", "");
+		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(ICallback.SUCCESS, calls.await().getInt("code"));
 	}
 
 	@Test

@@ -48,6 +48,11 @@ public class CipherProxyTest extends FoxTestBase {
 		Calls async = call(cipher, true);
 		assertEquals(0, cipher.encrypt("ROT13", "pw", TEXT).length());
 		assertEquals(ICallback.ERROR, async.await().getInt("code"));
+		assertEquals(Status.ERROR, async.status);
+		async = call(cipher, true);
+		cipher.decrypt("AES", "pw", "abc");
+		assertEquals(ICallback.ERROR, async.await().getInt("code"));
+		assertEquals(Status.ERROR, async.status);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package fox.core.plugins.cdn;
 
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -28,7 +29,8 @@ public class CDNPlugin extends FXPlugin {
         if(cdnService.match(url)){
             try {
                 InputStream inputStream=cdnService.openURL(url);
-                WebResourceResponse response=new WebResourceResponse ("text/html","UTF-8",inputStream);
+                String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+                WebResourceResponse response=new WebResourceResponse (mimeType==null?"text/html":mimeType,"UTF-8",inputStream);
                 return response;
             } catch (Exception e) {
                 logger.error(e.getMessage(),e);                 

@@ -289,9 +289,8 @@ public class HttpClient extends AProxy {
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        Integer pSize = Integer.parseInt(pageSize);
-
                         try {
+                            Integer pSize = Integer.parseInt(pageSize);
                             boolean res = httpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, uploadFile, timeout, pSize, fn);
 
                             if (res) {
@@ -568,6 +567,7 @@ public class HttpClient extends AProxy {
                         try {
                             out = fileAccessor.openOutputStream(saveFile);
                             boolean res = httpRequester.directDownload(downloadAddress, mapHeader, mapData, out, timeout, method, raw);
+                            out.close();
                             String path = saveFile.getAbsolutePath();
 
                             if (res) {
@@ -610,6 +610,7 @@ public class HttpClient extends AProxy {
                     out = fileAccessor.openOutputStream(saveFile);
 
                     boolean res = httpRequester.directDownload(downloadAddress, mapHeader, mapData, out, timeout, method, raw);
+                    out.close();
                     String path = saveFile.getAbsolutePath();
 
                     if (res) {
@@ -1003,7 +1004,7 @@ public class HttpClient extends AProxy {
                                 String remotePath = downloadDirectory + "/" + downloadFilePaths[i];
                                 String localPath = savePath + "/" + downloadFilePaths[i];
 
-                                if (!HttpClient.this.isSameFile(address, remotePath, localPath, timeout)) {
+                                if (!HttpClient.this.isSameFile(address, fileService, remotePath, localPath, timeout)) {
                                     needDownloadList.add(downloadFilePaths[i]);
                                 }
                             }
@@ -1060,7 +1061,7 @@ public class HttpClient extends AProxy {
                         String remotePath = downloadDirectory + "/" + downloadFilePaths[i];
                         String localPath = savePath + "/" + downloadFilePaths[i];
 
-                        if (!this.isSameFile(address, remotePath, localPath, timeout)) {
+                        if (!this.isSameFile(address, fileService, remotePath, localPath, timeout)) {
                             needDownloadList.add(downloadFilePaths[i]);
                         }
                     }
@@ -1246,7 +1247,11 @@ public class HttpClient extends AProxy {
         };
 
         String taskName = String.format("%s.%s", this.getAppName(), name);
-        HttpClient.msgServiceTaskMap.put(taskName, task);
+        MsgServiceTask earlier = HttpClient.msgServiceTaskMap.put(taskName, task);
+
+        if (earlier != null) {
+            earlier.cancel();
+        }
 
         task.start();
     }
@@ -1285,14 +1290,14 @@ public class HttpClient extends AProxy {
         return task.getMsgServiceId();
     }
 
-    private boolean isSameFile(String address, String remotePath, String localPath, int timeout) throws Exception {
+    private boolean isSameFile(String address, String fileService, String remotePath, String localPath, int timeout) throws Exception {
         FileAccessor fileAccessor = this.getFileAccessor();
         HttpRequester httpRequester = this.getHttpRequester();
 
         File localFile = fileAccessor.getWorkspaceFile(localPath);
 
         if (localFile.isFile() && localFile.length() > 0) {
-            String remoteMD5 = httpRequester.getRemoteFileStamp(address, null, remotePath, timeout);
+            String remoteMD5 = httpRequester.getRemoteFileStamp(address, fileService, remotePath, timeout);
             String localMD5 = null;
             InputStream in = fileAccessor.openInputStream(localFile);
 

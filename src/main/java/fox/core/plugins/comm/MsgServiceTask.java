@@ -19,7 +19,7 @@ public abstract class MsgServiceTask extends Thread{
     private static Logger logger = LoggerFactory.getLogger(MsgServiceTask.class);
 
 
-    private boolean alive=true;
+    private volatile boolean alive=true;
     private String url;
     private String name;
     private int interval;

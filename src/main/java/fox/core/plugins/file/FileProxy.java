@@ -9,6 +9,7 @@ import fox.core.delegate.ImageItem;
 import fox.core.delegate.ImagePicker;
 import fox.core.delegate.ImageViewer;
 import fox.core.resource.FileAccessor;
+import fox.core.resource.FileUtils;
 import fox.core.util.JsonHelper;
 import fox.core.util.JsonResult;
 import fox.core.util.StringUtil;
@@ -449,7 +450,7 @@ public class FileProxy extends AProxy {
 							File srcFile = fileAccessor.getWorkspaceFile(srcPath);
 							File targetFile = fileAccessor.getWorkspaceFile(targetPath);
 							fileAccessor.copy(srcFile, targetFile);
-							fileAccessor.delete(srcPath);
+							FileUtils.get().deleteFile(srcFile);
 		                    JSONObject json = JsonResult.wrap(ICallback.SUCCESS, "", "");
 		    				success(json);				                                
 						} catch (Exception e) {
@@ -472,7 +473,7 @@ public class FileProxy extends AProxy {
 				File srcFile = fileAccessor.getWorkspaceFile(srcPath);
 				File targetFile = fileAccessor.getWorkspaceFile(targetPath);
 				fileAccessor.copy(srcFile, targetFile);
-				fileAccessor.delete(srcPath);
+				FileUtils.get().deleteFile(srcFile);
                 JSONObject json = JsonResult.wrap(ICallback.SUCCESS, "", "");
 				success(json);				                                
 			} catch (Exception e) {
@@ -494,7 +495,7 @@ public class FileProxy extends AProxy {
             public void onPermissionGranted(String[] requestPermissions) {
         		try {
                 	AdapterManager adapterManager = AdapterManager.getInstance();
-                	FilePicker filePicker = (FilePicker) adapterManager.loadAdapter(this, FilePicker.class);
+                	FilePicker filePicker = (FilePicker) adapterManager.loadAdapter(FileProxy.this, FilePicker.class);
                 		
             		if (path.length() > 0) {
             			filePicker.withStartPath(path);
@@ -869,7 +870,11 @@ public class FileProxy extends AProxy {
 					}
 				}
 				JSONObject json = JsonResult.wrap(code, message, obj);
-				success(json);
+				if (code == ICallback.SUCCESS) {
+					success(json);
+				} else {
+					error(json);
+				}
 			}
         };
 

@@ -51,7 +51,7 @@ public class CipherProxy extends FXProxy {
 			logger.error(errorMsg, e);
 			JSONObject jsonObject = createJsonResult(ICallback.ERROR, errorMsg, "");
 			if (async) {
-				callback(FXPluginResult.Status.SUCCESS, jsonObject);
+				callback(FXPluginResult.Status.ERROR, jsonObject);
 				return new JSONObject();
 			}
 			return jsonObject;
@@ -78,7 +78,7 @@ public class CipherProxy extends FXProxy {
 			logger.error(errorMsg, e);
 			JSONObject jsonObject = createJsonResult(ICallback.ERROR, errorMsg, "");
 			if (async) {
-				callback(FXPluginResult.Status.SUCCESS, jsonObject);
+				callback(FXPluginResult.Status.ERROR, jsonObject);
 				return new JSONObject();
 			}
 			return jsonObject;

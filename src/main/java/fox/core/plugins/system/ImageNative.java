@@ -48,6 +48,8 @@ public class ImageNative implements INative {
 					}
 				};
 				thread.start();
+			} else {
+				callbackContext.callback(ICallback.ERROR, "unknown action");
 			}
 		} catch (Exception e) {
 			String msg = e.getMessage();
@@ -143,7 +145,7 @@ public class ImageNative implements INative {
 		}
 	}
 
-	private void compressImage(String path, int maxSize, String format) {
+	private void compressImage(String path, int maxSize, String format) throws Exception {
 		if (maxSize == -1) {
 			return;
 		}
@@ -155,6 +157,7 @@ public class ImageNative implements INative {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import fox.core.Cite;
@@ -164,19 +165,22 @@ public class TelephonyNative implements INative {
 	private class PhoneListener extends PhoneStateListener{
 
 		private String incomeNumber;
+
+		private boolean offhook;
 		
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			//此句代码执行说明用户执行了拨号操作了,否则不予理睬
-			if(phoneNumber == null || !phoneNumber.equalsIgnoreCase(incomingNumber)){
+			//有待回调说明用户执行了拨号操作了,否则不予理睬（系统多不给出拨出的号码，给出别的号码时也不予理睬）
+			if(TelephonyNative.callback == null || (!TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(incomingNumber) && !phoneNumber.equalsIgnoreCase(incomingNumber))){
 				return;
 			}
 			
 			try{
 				switch(state){
 				case TelephonyManager.CALL_STATE_IDLE:
-					//空闲状态
-					if(TelephonyNative.callback != null){
+					//空闲状态（摘机后回到空闲即通话结束）
+					if(offhook){
+						offhook = false;
 						ICallback fn = TelephonyNative.callback;
 						TelephonyNative.callback = null;
 						fn.callback(ICallback.SUCCESS, "{}");
@@ -184,6 +188,7 @@ public class TelephonyNative implements INative {
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					//摘机,话机被人接起的状态
+					offhook = true;
 					Log.e("fox", "incomingNumber:" + incomingNumber);
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
