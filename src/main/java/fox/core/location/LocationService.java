@@ -432,6 +432,8 @@ public class LocationService {
 					{
 						lock.unlock();
 					}
+					// 注销本次的监听(超时未定位时它仍在)
+					locationAdapter.closeLocation();
 					try 
 					{
 						if(LocationService.this.hasValidateLocation())

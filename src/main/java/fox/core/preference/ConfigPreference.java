@@ -95,6 +95,10 @@ public class ConfigPreference {
 		FileUtils fileUtils = FileUtils.get();
 
 		synchronized (mutex) {
+			// 其它线程已完成加载(或已放置个性化配置)时不再重新加载
+			if (initialized) {
+				return;
+			}
 			try {
 				File file = fileUtils.getRootFile(configFile);
 				configProperties.clear();

@@ -18,6 +18,10 @@ public class Recorder {
     }
 
     private boolean enabled = false;
+
+    /** 上一个记录文件的时间戳，保证同一毫秒内的记录文件名不重复 */
+    private static long lastTime = 0;
+
     private Recorder(){
         ConfigPreference pref = ConfigPreference.getInstance();
         this.enabled = pref.getBoolean("recorder", "enabled", false);
@@ -36,7 +40,11 @@ public class Recorder {
 
         tag = tag.replace('/', '.');
 
-        String path = String.format("localExtCache://recorder/%d_%s_%s.txt", System.currentTimeMillis(), tag, action);
+        long time;
+        synchronized (Recorder.class) {
+            time = lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
+        }
+        String path = String.format("localExtCache://recorder/%d_%s_%s.txt", time, tag, action);
         File file = fileAccessor.getWorkspaceFile(path);
 
         try(OutputStream out = fileAccessor.openOutputStream(file)){

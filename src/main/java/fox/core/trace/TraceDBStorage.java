@@ -76,5 +76,8 @@ class TraceDBStorage {
 
     public void destroy() {
         dbManager.closeDB();
+        // 结束线程池的线程，换一个空闲的线程池供再次启动
+        threadPool.shutdown();
+        threadPool = Executors.newFixedThreadPool(10);
     }
 }

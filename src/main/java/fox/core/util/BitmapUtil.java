@@ -121,7 +121,7 @@ public class BitmapUtil {
             while (count > limitSize && options > 0) { // 循环判断压缩后图片是否大于limitSize(KB),大于继续压缩
                 byteOut.reset();// 重置输出流
                 options -= 10;
-                srcImg.compress(Bitmap.CompressFormat.JPEG, options, byteOut);
+                srcImg.compress(compressFormat, options, byteOut);
                 count = byteOut.toByteArray().length / 1024;
             }
 
@@ -151,7 +151,11 @@ public class BitmapUtil {
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, opts);
             int minLen = Math.min(limitWidth, limitHeight);
-            opts.inSampleSize = 2;
+            // 取不超过限定宽高的最小缩略比例(2的幂)
+            opts.inSampleSize = 1;
+            while (opts.outWidth > limitWidth * opts.inSampleSize || opts.outHeight > limitHeight * opts.inSampleSize) {
+                opts.inSampleSize *= 2;
+            }
             opts.inJustDecodeBounds = false;
             opts.inInputShareable = true;
             opts.inPurgeable = true;
@@ -159,9 +163,16 @@ public class BitmapUtil {
         Bitmap bm = null;
         try {
             bm = BitmapFactory.decodeFile(imagePath, opts);
-            saveBitmap(bm, imagePath);
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(imagePath));
+            try {
+                bm.compress(compressFormat, mQuality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (OutOfMemoryError e) {
             logger.error(e.getMessage(), e);
+            throw new Exception("out of memory", e);
         } finally {
             if (bm != null) {
                 bm.recycle();

@@ -31,6 +31,7 @@ public class FileCache {
             throw new IOException("file " + this.path + " not exist");
         }
         boolean reload = false;
+        byte[] data;
         lock.lock();
         try {
             if (cache == null) {
@@ -45,7 +46,7 @@ public class FileCache {
             if (reload) {
                 InputStream in = null;
                 try {
-                    lastModified = file.lastModified();
+                    long modified = file.lastModified();
                     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                     in = new BufferedInputStream(new FileInputStream(file));
                     byte[] buffer = new byte[1024];
@@ -54,17 +55,19 @@ public class FileCache {
                         byteOut.write(buffer, 0, len);
                     }
                     cache = byteOut.toByteArray();
+                    lastModified = modified;
                 } finally {
                     if (in != null) {
                         in.close();
                     }
                 }
             }
+            data = cache;
         } finally {
             lock.unlock();
         }
-        byte[] bytes = new byte[cache.length];
-        System.arraycopy(cache, 0, bytes, 0, bytes.length);
+        byte[] bytes = new byte[data.length];
+        System.arraycopy(data, 0, bytes, 0, bytes.length);
         return bytes;
     }
 

@@ -215,6 +215,10 @@ public class GZIPUtil {
 		String path = sb.toString();
 
 		if (srcFile.isDirectory()) {
+			if (includeFilePaths != null && includeFilePaths.contains(srcFile.getAbsolutePath())) {
+				// 列表中的目录：压缩其下所有文件
+				includeFilePaths = null;
+			}
 			File[] fileList = srcFile.listFiles();
 			for (File file : fileList) {
 				zipEntry(file, zipOut, path, includeFilePaths);
@@ -317,6 +321,9 @@ public class GZIPUtil {
 					}
 					out.flush();
 				}
+			} catch (IOException ex) {
+				zipFile.close();
+				throw ex;
 			} finally {
 				if (in != null) {
 					try {

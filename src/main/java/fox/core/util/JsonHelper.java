@@ -163,7 +163,7 @@ public class JsonHelper {
 	 * @return 字符串数组JSON值
 	 */
 	public static String[] getValueAsStringArray(JSONObject jsonObj, String name, String[] defaultValue) {
-		if (jsonObj != null && jsonObj.has(name)) {
+		if (jsonObj != null && jsonObj.optJSONArray(name) != null) {
 			JSONArray value = jsonObj.optJSONArray(name);
 			int len = value.length();
 			String[] list = new String[len];

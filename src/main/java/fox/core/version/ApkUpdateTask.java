@@ -358,6 +358,7 @@ public class ApkUpdateTask implements IUpdateTask {
 			items = requester.listRemoteFile(address, FILE_SERVICE, requestPath, scale, timeout);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
+			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, ex.getMessage());
 		}
 		if (items == null || items.length == 0) {
 			StringBuilder logBuffer = new StringBuilder();
@@ -430,6 +431,7 @@ public class ApkUpdateTask implements IUpdateTask {
 		}
 
 		int size = apkInfoList.size();
+		downloadApkInfoList.clear();
 		for (int i = 0; i < size; i++) {
 			ApkInfo apkInfo = apkInfoList.get(i);
 			Context context = FXPlatform.getInstance().getMainActivity();
@@ -492,6 +494,8 @@ public class ApkUpdateTask implements IUpdateTask {
 			}
 		}
 
+		// 有APK更新失败时不保存版本，下次检查时重试
+		boolean failed = false;
 		for (int i = 0; i < downloadCount; i++) {
 			int action = 0;
 			ApkInfo apkInfo = downloadApkInfoList.get(i);
@@ -537,7 +541,9 @@ public class ApkUpdateTask implements IUpdateTask {
 					if (isMainPackage) {
 						// 如果主应用安装了，那么需要直接返回，退出程序
 						processContext.setName("APK更新完成");
-						saveVersion();
+						if (!failed) {
+							saveVersion();
+						}
 						return new UpdateStatus(UpdateStatus.SUCCESS_AND_EXIT, "");
 					}
 				} else if (code == UpdateStatus.UPDATE_FAIL) {
@@ -548,6 +554,7 @@ public class ApkUpdateTask implements IUpdateTask {
 					} else if (getNecessary()) {
 						return updateStatus;
 					}
+					failed = true;
 				} else {
 					if (getNecessary()) {
 						return updateStatus;
@@ -565,7 +572,9 @@ public class ApkUpdateTask implements IUpdateTask {
 			}
 		}
 
-		saveVersion();
+		if (!failed) {
+			saveVersion();
+		}
 		processContext.setName("APK更新成功");
 		return new UpdateStatus(UpdateStatus.SUCCESS, "");
 	}

@@ -562,6 +562,7 @@ public class UpdateTask implements IUpdateTask {
 			// clientResourceStamps已经删除服务器上存在的文件，保留只在本地存在的文件
 			// 加入删除列表
 			Set<String> removeFileSet = clientResourceStamps.keySet();
+			this.removeFileList.clear();
 			this.removeFileList.addAll(removeFileSet);
 		}
 

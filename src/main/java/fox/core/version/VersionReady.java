@@ -60,6 +60,9 @@ public class VersionReady extends FXBoot{
 						contexts[i].setName(String.format("%s更新任务失败(%s)", label, tip));
 						return status;
 					}
+					if(code == 3 || code == 4){/*非必须任务更新失败，忽略*/
+						status = new UpdateStatus(7, status.getMessage());
+					}
 				}
 			}
 			else{/*异常*/

@@ -6,9 +6,12 @@ import android.graphics.Color;
 
 import fox.core.ICallback;
 import fox.core.resource.FileAccessor;
+import fox.core.util.BitmapUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -89,12 +92,37 @@ public class ImageNativeTest extends NativeTestBase {
 		assertTrue(Color.blue(p) > 200 && Color.red(p) < 50);
 	}
 
+	/** The first bytes of a file as text: RIFF (WEBP), \u00ff\u00d8 (JPEG), \u0089PNG. */
+	private static String head(File file, int n) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), 0, n, "ISO-8859-1");
+	}
+
+	@Test
+	public void compressKeepsTheChosenFormatQualityAndSize() throws Exception {
+		File noise = image("img/noise.png", 300, 300, 0, Bitmap.CompressFormat.PNG);
+		JSONObject r = nat("compressImage", "{path:'img/noise.png',maxSize:40,format:'webp'}");
+		assertEquals(ICallback.SUCCESS, r.getInt("code"));
+		assertEquals("RIFF", head(noise, 4));
+		assertTrue(noise.length() / 1024 <= 40);
+
+		File big = image("img/big.png", 300, 200, 0, Bitmap.CompressFormat.PNG);
+		BitmapUtil.compressImage(big.getPath(), Bitmap.CompressFormat.JPEG, 100, 100, 30);
+		assertEquals("\u00ff\u00d8", head(big, 2));
+		Bitmap b = BitmapFactory.decodeFile(big.getPath());
+		assertEquals(75, b.getWidth());
+		assertEquals(50, b.getHeight());
+		ByteArrayOutputStream full = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 100, full);
+		assertTrue(big.length() < full.size() / 2);
+	}
+
 	@Test
 	public void emptyOrMissingPathsAnswerTheirErrors() throws Exception {
 		assertEquals("file not exist", nat("addWatermark", "{path:'',watermarks:['a']}").getString("message"));
 		assertEquals("file not exist", nat("compressImage", "{path:''}").getString("message"));
 		assertEquals("file not exist", nat("compressImage", "{path:'img/none.jpg',maxSize:1}").getString("message"));
 		assertEquals("source file not exist", nat("mergeImages", "{srcPaths:[],targetPath:'a.png'}").getString("message"));
+		assertEquals("source file not exist", nat("mergeImages", "{srcPaths:'a.png',targetPath:'b.png'}").getString("message"));
 		assertEquals("target file not exist", nat("mergeImages", "{srcPaths:['a.png']}").getString("message"));
 	}
 }

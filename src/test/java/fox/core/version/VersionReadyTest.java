@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fox.core.FoxTestBase;
 import fox.core.resource.FileUtils;
 import fox.ninetales.FXProgressStatus;
@@ -13,6 +15,8 @@ import fox.ninetales.app.ProgressContext;
 import fox.server.FoxServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +113,39 @@ public class VersionReadyTest extends FoxTestBase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertEquals(apk.getAbsolutePath(), intent.getData().getPath());
+	}
+
+	@Test
+	public void aFailedApkListingOrAFailedOptionalTaskIsNotTakenForDone() throws Exception {
+		// a version server: version mark 2.0, a directory with f.txt; the op named in fail[0] answers 500
+		String[] fail = { "list" };
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			String query = String.valueOf(ex.getRequestURI().getQuery());
+			String body = query.contains("version.json") ? "2.0" : query.startsWith("op=" + fail[0] + "&") ? null
+					: query.startsWith("op=resolve&") ? "{\"type\":\"directory\"}" : "apps/opt\nf.txt\tmd5\t1\n";
+			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		http.start();
+		try {
+			String address = "http://127.0.0.1:" + http.getAddress().getPort();
+			ApkUpdateTask task = new ApkUpdateTask(address, "apk", FileUtils.get().getRootFile("apk"), 5000, 0);
+			assertEquals(UpdateStatus.SUCCESS, task.resolve().getCode());
+			assertEquals(UpdateStatus.UPDATE_FAIL, task.check().getCode());
+			assertNull(task.getLocalVersion());
+
+			// the last task is optional and its download fails: the start goes on
+			fail[0] = "download";
+			VersionProxyTest.unitSettings(address);
+			setting("version", "updateTasks", "{requestPath:apps/opt,savePath:apps/opt,necessary:false}");
+			assertEquals(FXProgressStatus.SUCCESS, await(start()));
+			assertTrue(names.toString(), names.contains("开始资源更新任务(1/1)"));
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

@@ -102,6 +102,7 @@ public class GifSurfaceView extends SurfaceView implements Callback
     {
       InputStream is = this.getContext().getAssets().open(path);
       movie = Movie.decodeStream(is);
+      is.close();
       int w = movie.width();
       int h = movie.height();
       setMeasuredDimension((int)(w * zoom), (int)(h * zoom));
