@@ -113,10 +113,9 @@ public class UpdateTaskParser {
 			updateTask.setLargeFileSize(largeFileSize);
 			
 			for(int i=0;i<attrs.length;i++){
-				// 只按第一个冒号分隔，值(如URL)中可含冒号
-				int index = attrs[i].indexOf(":");
-				String key = attrs[i].substring(0, index);
-				String value = attrs[i].substring(index + 1);
+				String[] items = attrs[i].split(":", 2);
+				String key = items[0];
+				String value = items[1];
 				if("requestPath".equalsIgnoreCase(key)){
 					updateTask.setRequestPath(value);
 				}
