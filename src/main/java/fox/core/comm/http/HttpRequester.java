@@ -269,8 +269,7 @@ public class HttpRequester {
 	 */
 	public String[] listRemoteFile(String address, String fileService, String remotePath, String scale, int timeout)
 			throws Exception {
-		byte[] bytes = fetch(address, fileService, "list", remotePath, scale, timeout, false);
-		return lines(bytes);
+		return lines(fetch(address, fileService, "list", remotePath, scale, timeout, false));
 	}
 
 	/**
@@ -278,8 +277,7 @@ public class HttpRequester {
 	 */
 	public String[] listRemoteFileStamps(String address, String fileService, String remotePath, String scale,
 			int timeout) throws Exception {
-		byte[] bytes = fetch(address, fileService, "listStamps", remotePath, scale, timeout, false);
-		return lines(bytes);
+		return lines(fetch(address, fileService, "listStamps", remotePath, scale, timeout, false));
 	}
 
 	public boolean download(String address, String fileService, String remotePath, File saveFile, int timeout,

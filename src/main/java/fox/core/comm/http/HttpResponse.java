@@ -127,7 +127,6 @@ public class HttpResponse {
 		if (data == null)
 			return null;
 
-		String result = new String(data, encoding);
-		return result;
+		return new String(data, encoding);
 	}
 }

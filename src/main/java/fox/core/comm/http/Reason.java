@@ -15,7 +15,6 @@ public class Reason {
         if (endIndex == -1) return content; // can not find a title end tag
         if (endIndex <= startIndex) return content; // bad result.
         
-        String reason = content.substring(startIndex, endIndex);
-        return reason;
+        return content.substring(startIndex, endIndex);
     }
 }

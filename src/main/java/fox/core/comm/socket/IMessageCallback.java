@@ -2,21 +2,21 @@ package fox.core.comm.socket;
 
 public interface IMessageCallback{
 	public void onMessage(
+			String source,
 			String statusCode,
-			String messageId,
-			Object messageContent
+			Object content
 			);
 	
 	public void onException(
+			String source,
 			String statusCode,
-			String messageId,
-			Object messageContent
+			Object content
 			);
 	
 	public void onReport(
+			String source,
 			String statusCode,
-			String messageId,
-			Object messageContent
+			Object content
 			);
 	
 }

@@ -28,8 +28,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		messageParser = new MessageParser();
 		messageChannel = new SocketMsgChannel();
 		messageChannel.setMessageListener(this);
-		ConnectionStateListener connectionStateListener = new ConnectionStateListener();
-		messageChannel.addConnectionStateListener(connectionStateListener);
+		messageChannel.addConnectionStateListener(new ConnectionStateListener());
 		
 	}
 	
@@ -61,8 +60,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		if(!connected){
 			throw new Exception("can not construct connection");
 		}
-		byte[] bytes = messageParser.encodeMessage(message);
-		messageChannel.send(bytes);
+		messageChannel.send(messageParser.encodeMessage(message));
 	}
 	
 	@Override
@@ -88,12 +86,10 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 				 */
 				String statusCode = message.getHeader("statusCode");
 				if(statusCode!=null && statusCode.startsWith("4")){
-					String text = String.valueOf(message.getContent());
-					logger.error("远端返回错误:"+text);
+					logger.error("远端返回错误:"+String.valueOf(message.getContent()));
 					return;
 				}else{
-					String errorMsg = "the module["+module+"],not exist";
-					throw new Exception(errorMsg);
+					throw new Exception("the module["+module+"],not exist");
 				}
 			}
 			String source = message.getHeader("src");
@@ -111,12 +107,10 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 				headers.put("src", getLocalLogicalAddress());
 				headers.put("statusCode", "400");
 				if(message!=null){
-					String messageId = message.getHeader("id");
-					headers.put("id", messageId);
+					headers.put("id", message.getHeader("id"));
 				}
 				headers.put("type", ContentType.String_UTF8.value());
-				Message exceptionMsg = new Message(headers,errorMsg);
-				sendMessage(exceptionMsg);
+				sendMessage(new Message(headers,errorMsg));
 			}catch(Exception ex){
 				logger.error(ex.getMessage(),ex.getCause());
 				
@@ -170,8 +164,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 	public boolean disconnect(){
 		lock.lock();
 		try{
-			boolean res  = messageChannel.disconnect();
-			return res;
+			return messageChannel.disconnect();
 		}finally{lock.unlock();}	
 	}
 	
@@ -180,13 +173,11 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		if(!connected){
 			throw new Exception("can not construct connection");
 		}
-		String remoteAddress = messageChannel.getRemoteAddress();
-		return remoteAddress;
+		return messageChannel.getRemoteAddress();
 	}
 	
 	public String getLocalAddress(){
-		String remoteAddress = messageChannel.getLocalAddress();
-		return remoteAddress;
+		return messageChannel.getLocalAddress();
 	}
 	
 	public String getLocalLogicalAddress() throws Exception{
@@ -194,8 +185,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		if(!connected){
 			throw new Exception("can not construct connection");
 		}
-		String localAddress = messageChannel.getLocalLogicalAddress();
-		return localAddress;
+		return messageChannel.getLocalLogicalAddress();
 	}
 	
 	public String getRemoteLogicalAddress() throws Exception{
@@ -203,8 +193,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		if(!connected){
 			throw new Exception("can not construct connection");
 		}
-		String remoteAddress = messageChannel.getRemoteLogicalAddress();
-		return remoteAddress;
+		return messageChannel.getRemoteLogicalAddress();
 	}
 	
 	public IMessageChannel getMessageChannel() {
@@ -220,8 +209,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 				if(data instanceof Exception){
 					ex = (Exception)data;
 				}else{
-					String msg = String.valueOf(data);
-					ex = new Exception(msg);
+					ex = new Exception(String.valueOf(data));
 				}
 				handleException(address, ex);
 			}

@@ -62,13 +62,11 @@ public class MessageHandler implements ProtocolConstants {
 
 	private String generateMessageId() {
 		long id = messageIdSeed.incrementAndGet();
-		String msgId = String.valueOf(id);
-		return msgId;
+		return String.valueOf(id);
 	}
 
 	private boolean isNeedResponse(String requestType) {
-		boolean res = !MessageType.Notify.value().equals(requestType);
-		return res;
+		return !MessageType.Notify.value().equals(requestType);
 	}
 	
 	public String getSessionId(){
@@ -106,17 +104,9 @@ public class MessageHandler implements ProtocolConstants {
 			destination = "~";
 		}
 		Map<String, String> headers = new HashMap<String, String>();
-		StringBuilder des = new StringBuilder();
-		des.append(destination).append('/');
-		des.append(destinationModule).append('/');
-		des.append(destinationService);
-		String target = des.toString();
-		headers.put("des", target);
+		headers.put("des", destination + '/' + destinationModule + '/' + destinationService);
 
-		StringBuilder src = new StringBuilder();
-		src.append(this.getLocalLogicalAddress()).append('/');
-		src.append(this.getName());
-		headers.put("src", src.toString());
+		headers.put("src", this.getLocalLogicalAddress() + '/' + this.getName());
 		headers.put("msgType", requestType.value());
 		headers.put("type", contentType.value());
 		String seId = this.getSessionId();
@@ -180,17 +170,9 @@ public class MessageHandler implements ProtocolConstants {
 		}
 
 		Map<String, String> headers = new HashMap<String, String>();
-		StringBuilder des = new StringBuilder();
-		des.append(destination).append('/');
-		des.append(destinationModule).append('/');
-		des.append(destinationService);
-		String target = des.toString();
-		headers.put("des", target);
+		headers.put("des", destination + '/' + destinationModule + '/' + destinationService);
 
-		StringBuilder src = new StringBuilder();
-		src.append(getLocalLogicalAddress()).append('/');
-		src.append(getName());
-		headers.put("src", src.toString());
+		headers.put("src", getLocalLogicalAddress() + '/' + getName());
 		headers.put("msgType", requestType.value());
 		headers.put("type", contentType.value());
 		String messageId = generateMessageId();
@@ -250,14 +232,9 @@ public class MessageHandler implements ProtocolConstants {
 					}
 				}
 				if(connectedMark[0] == false && res[0] == null){
-					StringBuilder sb = new StringBuilder();
-					sb.append("message[destinationtModule=");
-					sb.append(destinationModule).append(",destinationtService=");
-					sb.append(destinationService).append(",messageId=");
-					sb.append(messageId).append("] have not connected in ");
-					sb.append(timeout).append("ms");
-					TimeoutException timeoutEx = new TimeoutException(sb.toString());
-					throw timeoutEx;
+					throw new TimeoutException("message[destinationtModule=" + destinationModule
+							+ ",destinationtService=" + destinationService + ",messageId=" + messageId
+							+ "] have not connected in " + timeout + "ms");
 				}
 			}
 			
@@ -271,14 +248,9 @@ public class MessageHandler implements ProtocolConstants {
 					}
 				}
 				if(res[0] == null) {
-					StringBuilder sb = new StringBuilder();
-					sb.append("message[destinationtModule=");
-					sb.append(destinationModule).append(",destinationtService=");
-					sb.append(destinationService).append(",messageId=");
-					sb.append(messageId).append("] have not response in ");
-					sb.append(timeout).append("ms");
-					TimeoutException timeoutEx = new TimeoutException(sb.toString());
-					throw timeoutEx;
+					throw new TimeoutException("message[destinationtModule=" + destinationModule
+							+ ",destinationtService=" + destinationService + ",messageId=" + messageId
+							+ "] have not response in " + timeout + "ms");
 				}
 			}
 		} catch (Exception e) {
@@ -303,21 +275,18 @@ public class MessageHandler implements ProtocolConstants {
 				connectedTimeout = timeout;
 			}
 		}
-		Object res = syncSend(requestType, destination, destinationModule, destinationService, content, contentType,
+		return syncSend(requestType, destination, destinationModule, destinationService, content, contentType,
 				connectedTimeout, timeout);
-		return res;
 	}
 
 	public Object syncSend(MessageType requestType, String destination, String destinationModule,
 			String destinationService, Object content, ContentType contentType) throws Exception {
-		Object res = syncSend(requestType, destination, destinationModule, destinationService, content, contentType, -1);
-		return res;
+		return syncSend(requestType, destination, destinationModule, destinationService, content, contentType, -1);
 	}
 
 	public Object syncSend(MessageType requestType, String destinationModule, String destinationService, Object content,
 			ContentType contentType) throws Exception {
-		Object res = syncSend(requestType, "~", destinationModule, destinationService, content, contentType, -1);
-		return res;
+		return syncSend(requestType, "~", destinationModule, destinationService, content, contentType, -1);
 	}
 
 	void handleMessage(String source, Message message) {
@@ -457,8 +426,7 @@ public class MessageHandler implements ProtocolConstants {
 		if (messageId == null) {
 			return;
 		}
-		String seId = message.getHeader("seId");
-		this.setSessionId(seId);
+		this.setSessionId(message.getHeader("seId"));
 
 		CallbackRecord rec = null;
 		this.callbackLock.lock();
@@ -492,8 +460,7 @@ public class MessageHandler implements ProtocolConstants {
 		if (messageId == null) {
 			return;
 		}
-		String seId = message.getHeader("seId");
-		this.setSessionId(seId);
+		this.setSessionId(message.getHeader("seId"));
 
 		CallbackRecord rec = null;
 		this.callbackLock.lock();
@@ -527,8 +494,7 @@ public class MessageHandler implements ProtocolConstants {
 		if (messageId == null) {
 			return;
 		}
-		String seId = message.getHeader("seId");
-		this.setSessionId(seId);
+		this.setSessionId(message.getHeader("seId"));
 		CallbackRecord rec = null;
 		this.callbackLock.lock();
 		try {
@@ -561,10 +527,7 @@ public class MessageHandler implements ProtocolConstants {
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("msgType", MessageType.Response.value());
 			headers.put("des", destination);
-			StringBuilder src = new StringBuilder();
-			src.append(getLocalLogicalAddress()).append('/');
-			src.append(getName());
-			headers.put("src", src.toString());
+			headers.put("src", getLocalLogicalAddress() + '/' + getName());
 			headers.put("statusCode", statusCode);
 			headers.put("id", messageId);
 			headers.put("type", ContentType.String_UTF8.value());
@@ -573,8 +536,7 @@ public class MessageHandler implements ProtocolConstants {
 				errorMsg = e.toString();
 			}
 			errorMsg = errorMsg + this.getStackTrace(e);
-			Message message = new Message(headers, errorMsg);
-			this.messageDispatcher.sendMessage(message);
+			this.messageDispatcher.sendMessage(new Message(headers, errorMsg));
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}
@@ -606,8 +568,7 @@ public class MessageHandler implements ProtocolConstants {
 	}
 
 	public IMessageService getMessageService(String serviceName) {
-		IMessageService msgService = this.messageServiceMap.get(serviceName);
-		return msgService;
+		return this.messageServiceMap.get(serviceName);
 	}
 
 	public boolean removeMessageCallback(IMessageCallback callback) {

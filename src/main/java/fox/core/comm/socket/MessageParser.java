@@ -24,13 +24,11 @@ public class MessageParser implements ProtocolConstants {
 	}
 
 	private byte[] zip(byte[] content, int pos, int len) throws IOException {
-		byte[] bytes = GZIPUtil.zip(content, pos, len);
-		return bytes;
+		return GZIPUtil.zip(content, pos, len);
 	}
 
 	private byte[] unzip(byte[] content, int pos, int len) throws IOException {
-		byte[] bytes = GZIPUtil.unzip(content, pos, len);
-		return bytes;
+		return GZIPUtil.unzip(content, pos, len);
 	}
 
 	private byte[] toBytes(Object content, String contentType) throws Exception {
@@ -42,37 +40,31 @@ public class MessageParser implements ProtocolConstants {
 
 		ContentType type = ContentType.parse(contentType);
 		if (type == ContentType.Binary_Array) {
-			byte[] bytes = (byte[]) content;
-			return bytes;
+			return (byte[]) content;
 		}
 
 		if (type == ContentType.String_UTF8 || type == ContentType.JSON_UTF8) {
 			String text = content.toString();
-			byte[] bytes = text.getBytes("UTF-8");
-			return bytes;
+			return text.getBytes("UTF-8");
 		}
 
 		if (type == ContentType.String_GBK) {
 			String text = content.toString();
-			byte[] bytes = text.getBytes("GBK");
-			return bytes;
+			return text.getBytes("GBK");
 		}
 
 		if (type == ContentType.String_GB18030) {
 			String text = content.toString();
-			byte[] bytes = text.getBytes("GB18030");
-			return bytes;
+			return text.getBytes("GB18030");
 		}
 
 		if (type == ContentType.String_GB2312) {
 			String text = content.toString();
-			byte[] bytes = text.getBytes("GB2312");
-			return bytes;
+			return text.getBytes("GB2312");
 		}
 
 		String text = content.toString();
-		byte[] bytes = text.getBytes("ISO-8859-1");
-		return bytes;
+		return text.getBytes("ISO-8859-1");
 	}
 
 	private Object toObject(byte[] content, int offset, int len, String contentType) throws Exception {
@@ -90,27 +82,22 @@ public class MessageParser implements ProtocolConstants {
 		}
 
 		if (type == ContentType.String_UTF8 || type == ContentType.JSON_UTF8) {
-			String text = new String(content, offset, len, "UTF-8");
-			return text;
+			return new String(content, offset, len, "UTF-8");
 		}
 
 		if (type == ContentType.String_GBK) {
-			String text = new String(content, offset, len, "GBK");
-			return text;
+			return new String(content, offset, len, "GBK");
 		}
 
 		if (type == ContentType.String_GB18030) {
-			String text = new String(content, offset, len, "GB18030");
-			return text;
+			return new String(content, offset, len, "GB18030");
 		}
 
 		if (type == ContentType.String_GB2312) {
-			String text = new String(content, offset, len, "GB2312");
-			return text;
+			return new String(content, offset, len, "GB2312");
 		}
 
-		String text = new String(content, offset, len, "ISO-8859-1");
-		return text;
+		return new String(content, offset, len, "ISO-8859-1");
 	}
 
 	/**
@@ -174,8 +161,7 @@ public class MessageParser implements ProtocolConstants {
 			index = skipSpace(content, eIndex + 1);
 			sIndex = index;
 			eIndex = gotoSpace(content, index + 1);
-			String statusCode = new String(content, sIndex, eIndex - sIndex, "UTF-8");
-			headers.put(STATUS_CODE, statusCode);
+			headers.put(STATUS_CODE, new String(content, sIndex, eIndex - sIndex, "UTF-8"));
 			index = skipSpace(content, eIndex + 1);
 		} else {
 			throw new Exception("请求消息格式错误");
@@ -183,8 +169,7 @@ public class MessageParser implements ProtocolConstants {
 		sIndex = index;
 		eIndex = gotoCR(content, index + 1);
 		index = eIndex + 2; // skip CRLF
-		String version = new String(content, sIndex, eIndex - sIndex, "UTF-8");
-		headers.put(VERSION, version);
+		headers.put(VERSION, new String(content, sIndex, eIndex - sIndex, "UTF-8"));
 		headers.put(MESSAGE_TYPE, messageType);
 		while (index < content.length) {
 			sIndex = index;
@@ -192,8 +177,7 @@ public class MessageParser implements ProtocolConstants {
 			String key = new String(content, sIndex, eIndex - sIndex, HEADER_CHARSET_NAME);
 			sIndex = skipSpace(content, eIndex + 1);
 			eIndex = gotoCR(content, sIndex + 1);
-			String value = new String(content, sIndex, eIndex - sIndex, HEADER_CHARSET_NAME);
-			headers.put(key, value);
+			headers.put(key, new String(content, sIndex, eIndex - sIndex, HEADER_CHARSET_NAME));
 
 			index = eIndex + 2; // skip CRLF
 
@@ -220,8 +204,7 @@ public class MessageParser implements ProtocolConstants {
 			}
 		}
 
-		Message message = new Message(headers, msgContent);
-		return message;
+		return new Message(headers, msgContent);
 	}
 
 	private int skipSpace(byte[] content, int index) {

@@ -33,8 +33,7 @@ public class RequestMessage extends Message {
 	 */
 	public ContentType getContentType() {
 		String headerValue = getHeader(CONTENT_TYPE);
-		ContentType contentType = ContentType.parse(headerValue);
-		return contentType;
+		return ContentType.parse(headerValue);
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class ResponseMessage extends Message {
 	 */
 	public ContentType getContentType() {
 		String headerValue = getHeader(CONTENT_TYPE);
-		ContentType conentType = ContentType.parse(headerValue);
-		return conentType;
+		return ContentType.parse(headerValue);
 	}
 
 	/**

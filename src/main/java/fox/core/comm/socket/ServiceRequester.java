@@ -63,8 +63,7 @@ public class ServiceRequester {
 
 	private String generateId() {
 		long id = seed.getAndAdd(1);
-		String key = String.format("fx_%d", id);
-		return key;
+		return String.format("fx_%d", id);
 	}
 
 	public boolean connect(String address) throws Exception {
@@ -131,8 +130,7 @@ public class ServiceRequester {
 			}
 
 			public void onReport(String source, String statusCode, Object content) {
-				String invokeId = (String) content;
-				handleReport(invokeId);
+				handleReport((String) content);
 			}
 		};
 
@@ -146,10 +144,8 @@ public class ServiceRequester {
 		byte[] content = encode(invokeId, path, data);
 		String target = MessageParser.CURRENT_ADDRESS;
 		if (logger.isDebugEnabled()) {
-			String debugMsg = String
-					.format("发起请求address=%s, invokedId=%s, path=%s", target,
-							invokeId, path);
-			logger.debug(debugMsg);
+			logger.debug(String.format("发起请求address=%s, invokedId=%s, path=%s",
+					target, invokeId, path));
 		}
 		messageHandler.asyncSend(MessageType.Request, target, "TradeServer",
 				"ServiceRequestAcceptor", content, ContentType.Binary_Array,
@@ -196,13 +192,10 @@ public class ServiceRequester {
 		}
 
 		if (logger.isDebugEnabled()) {
-			String msg = String.format(
-					"请求成功返回, address=%s, invokedId=%s, path=%s", address,
-					invokeId, path);
-			logger.debug(msg);
+			logger.debug(String.format("请求成功返回, address=%s, invokedId=%s, path=%s",
+					address, invokeId, path));
 		}
-		JSONObject rspData = decode((byte[]) res[0]);
-		return rspData;
+		return decode((byte[]) res[0]);
 	}
 
 	public void request(final String path, final JSONObject data,
@@ -237,8 +230,7 @@ public class ServiceRequester {
 
 	protected byte[] encode(String invokeId, String path, JSONObject json)
 			throws Exception {
-		String jsonText = json.toString();
-		byte[] content = ByteUtil.str2Bytes(jsonText);
+		byte[] content = ByteUtil.str2Bytes(json.toString());
 
 		byte protocolMark = 0x00;
 
@@ -264,8 +256,7 @@ public class ServiceRequester {
 		byteOut.write(lenData, 0, lenData.length);
 		byteOut.write(content, 0, content.length);
 		
-		byte[] res = byteOut.toByteArray();
-		return res;
+		return byteOut.toByteArray();
 	}
 
 	protected JSONObject decode(byte[] buffer) throws Exception {
@@ -277,7 +268,6 @@ public class ServiceRequester {
 		index += 4;
 		String content = ByteUtil.bytes2Str(buffer, index, len);
 
-		JSONObject json = JsonHelper.parser(content);
-		return json;
+		return JsonHelper.parser(content);
 	}
 }

@@ -53,7 +53,7 @@ public class SocketMsgChannel implements IMessageChannel {
 
 	private String remoteLogicalAddr;
 
-	private Thread readThead;
+	private Thread readThread;
 
 	private Thread idleThread;
 
@@ -167,20 +167,20 @@ public class SocketMsgChannel implements IMessageChannel {
 	}
 
 	private void handleIdleEvent() {
-		long checkInteval = idleTime / 4;
-		if (checkInteval == 0) {
-			checkInteval = idleTime / 2;
+		long checkInterval = idleTime / 4;
+		if (checkInterval == 0) {
+			checkInterval = idleTime / 2;
 		}
-		if (checkInteval == 0) {
-			checkInteval = idleTime;
+		if (checkInterval == 0) {
+			checkInterval = idleTime;
 		}
 		while (alive) {
 			try {
-				Thread.sleep(checkInteval);
+				Thread.sleep(checkInterval);
 				long time = System.currentTimeMillis();
 				long readIdleTime = time - lastReadTime;
-				long writedleTime = time - lastWriteTime;
-				long curIdleTime = readIdleTime > writedleTime ? writedleTime : readIdleTime;
+				long writeIdleTime = time - lastWriteTime;
+				long curIdleTime = readIdleTime > writeIdleTime ? writeIdleTime : readIdleTime;
 				if (curIdleTime > idleTime) {
 					idle();
 				}
@@ -237,26 +237,16 @@ public class SocketMsgChannel implements IMessageChannel {
 			}
 			Map<String, String> metadata = ByteUtil.bytes2Map(content);
 			remoteLogicalAddr = metadata.get("toAddress");
-			String s = metadata.get("fromAddress");
-			StringBuilder sb = new StringBuilder();
-			sb.append(remoteLogicalAddr);
-			sb.append("|");
-			sb.append(s);
-			localLogicalAddr = sb.toString();
-			String localIp = NetworkUtil.getLocalIP();
-			StringBuilder localSb = new StringBuilder();
-			localSb.append(localIp);
-			localSb.append(":");
-			localSb.append(socket.getLocalPort());
-			localAddress = localSb.toString();
+			localLogicalAddr = remoteLogicalAddr + "|" + metadata.get("fromAddress");
+			localAddress = NetworkUtil.getLocalIP() + ":" + socket.getLocalPort();
 			alive = true;
 			lastReadTime = lastWriteTime = System.currentTimeMillis();
-			readThead = new Thread() {
+			readThread = new Thread() {
 				public void run() {
 					handleReadEvent();
 				}
 			};
-			readThead.start();
+			readThread.start();
 			idleThread = new Thread() {
 				public void run() {
 					handleIdleEvent();
@@ -271,8 +261,7 @@ public class SocketMsgChannel implements IMessageChannel {
 		if (this.socket == null) {
 			return false;
 		}
-		boolean connected = this.socket.isConnected();
-		return connected;
+		return this.socket.isConnected();
 	}
 
 	public synchronized boolean disconnect() {
