@@ -28,9 +28,9 @@ public class CDNService {
     private String alias;
     private String cachePath;
 
-    private String cndRemotePath;
+    private String cdnRemotePath;
 
-    private String cndLocalPath;
+    private String cdnLocalPath;
 
     private Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();
     private int timeout;
@@ -51,8 +51,8 @@ public class CDNService {
         FXPlatform platform = FXPlatform.getInstance();
         Activity activity = platform.getMainActivity();
         Resources resources = activity.getResources();
-        cndRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
-        cndLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
+        cdnRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
+        cdnLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
 
         FileUtils fileUtils = FileUtils.get();
         cachePath = fileUtils.formatPath(cachePath);
@@ -68,18 +68,15 @@ public class CDNService {
         int index = alias.length();
         String path = url.substring(index);
         path = fileUtils.formatPath(path);
-        String fullPath = cachePath + "/" + path;
-        return fullPath;
+        return cachePath + "/" + path;
     }
 
-    private String getLocalCNDPath(String path) {
-        String localPath = cndLocalPath + "/" + path;
-        return localPath;
+    private String getLocalCDNPath(String path) {
+        return cdnLocalPath + "/" + path;
     }
 
-    private String getRemoteCNDPath(String path) {
-        String remotePath = cndRemotePath + "/" + path;
-        return remotePath;
+    private String getRemoteCDNPath(String path) {
+        return cdnRemotePath + "/" + path;
     }
 
     public InputStream openURL(String url) throws Exception {
@@ -88,13 +85,12 @@ public class CDNService {
 
         byte[] bytes = cache.get(url);
         if (bytes != null) {
-            ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-            return byteInput;
+            return new ByteArrayInputStream(bytes);
         }
 
         String path = parserCachePath(url);
-        String remotePath = getRemoteCNDPath(path);
-        String localPath = getLocalCNDPath(path);
+        String remotePath = getRemoteCDNPath(path);
+        String localPath = getLocalCDNPath(path);
 
         String requestURL = this.url;
         if (requestURL == null || requestURL.length() == 0) {
@@ -111,16 +107,14 @@ public class CDNService {
             String localMD5 = MD5Util.digestMD5(localBytes);
             if (remoteMD5.equals(localMD5)) {
                 cache.put(url, localBytes);
-                ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
-                return byteInput;
+                return new ByteArrayInputStream(localBytes);
             }
         }
 
         httpRequester.download(requestURL, FILE_SERVICE, remotePath, file, timeout, false);
         byte[] localBytes = fileUtils.getContentAsBytes(file);
         cache.put(url, localBytes);
-        ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
-        return byteInput;
+        return new ByteArrayInputStream(localBytes);
     }
 
     public void clear() {

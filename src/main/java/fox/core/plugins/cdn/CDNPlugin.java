@@ -30,8 +30,7 @@ public class CDNPlugin extends FXPlugin {
             try {
                 InputStream inputStream=cdnService.openURL(url);
                 String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
-                WebResourceResponse response=new WebResourceResponse (mimeType==null?"text/html":mimeType,"UTF-8",inputStream);
-                return response;
+                return new WebResourceResponse (mimeType==null?"text/html":mimeType,"UTF-8",inputStream);
             } catch (Exception e) {
                 logger.error(e.getMessage(),e);                 
             }          

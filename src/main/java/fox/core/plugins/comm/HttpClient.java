@@ -38,16 +38,11 @@ public class HttpClient extends AProxy {
     private static Map<String, MsgServiceTask> msgServiceTaskMap = new ConcurrentHashMap<>();
 
     private Recorder getRecorder() {
-        String appName = getAppName();
-        return Recorder.get(appName);
+        return Recorder.get(getAppName());
     }
 
     private static File getZipFile(String path) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(path);
-        sb.append(".zip");
-        File file = new File(sb.toString());
-        return file;
+        return new File(path + ".zip");
     }
 
     /**
@@ -186,11 +181,9 @@ public class HttpClient extends AProxy {
                     boolean res = httpRequester.upload(address, null, remoteSavePath, fileName, in, timeout);
 
                     if (res) {
-                        JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "success", res);
-                        return jsonObject;
+                        return JsonResult.wrap(ICallback.SUCCESS, "success", res);
                     } else {
-                        JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, "fail", res);
-                        return jsonObject;
+                        return JsonResult.wrap(ICallback.ERROR, "fail", res);
                     }
                 }
                 finally {
@@ -281,7 +274,7 @@ public class HttpClient extends AProxy {
                             sum = 0.0;
                         }
 
-                        JSONObject jsonObject = JsonResult.wrap(3, name, sum);
+                        JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, name, sum);
                         HttpClient.this.process(jsonObject);
                     }
                 };
@@ -849,7 +842,7 @@ public class HttpClient extends AProxy {
                                 sum = 0.0;
                             }
 
-                            JSONObject jsonObject = JsonResult.wrap(3, name, sum);
+                            JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, name, sum);
                             HttpClient.this.process(jsonObject);
                         }
                         catch (Exception e) {
@@ -1241,7 +1234,7 @@ public class HttpClient extends AProxy {
         MsgServiceTask task = new MsgServiceTask(this.getAppName(), this.getAppType(), url, name, interval) {
             @Override
             protected void doInBackground(String name, JSONObject jsonObject) {
-                JSONObject json = JsonResult.wrap(3, name, jsonObject);
+                JSONObject json = JsonResult.wrap(ICallback.PROCESSING, name, jsonObject);
                 HttpClient.this.process(json);
             }
         };

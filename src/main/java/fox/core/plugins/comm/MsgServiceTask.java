@@ -77,9 +77,7 @@ public abstract class MsgServiceTask extends Thread{
             if(response.code!=200){
                 return null;
             }
-            String s=response.getDataAsString();
-            JSONObject jsonData=JsonHelper.parser(s);
-            return jsonData;
+            return JsonHelper.parser(response.getDataAsString());
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
             return null;

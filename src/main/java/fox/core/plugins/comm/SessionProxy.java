@@ -57,11 +57,11 @@ public class SessionProxy extends FXProxy{
     public void setShareNames(String names) {
         try {
             JSONArray array = JsonHelper.parserArray(names);
-            String[] ss = new String[array.length()];
-            for (int i = 0; i < ss.length; i++) {
-                ss[i] = array.optString(i);
+            String[] shareNames = new String[array.length()];
+            for (int i = 0; i < shareNames.length; i++) {
+                shareNames[i] = array.optString(i);
             }
-            SessionManager.getInstance().setShareNames(ss);
+            SessionManager.getInstance().setShareNames(shareNames);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

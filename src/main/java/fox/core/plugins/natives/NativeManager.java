@@ -47,8 +47,7 @@ public class NativeManager {
 		Context context = FXPlatform.getInstance().getMainActivity();
 		
 		//加载扩展 - begin
-		Map<String, NativeModule> nativeExt = loadNativeExtension(context);
-		nativeMap = nativeExt;
+		nativeMap = loadNativeExtension(context);
 		//加载扩展 - end
 		initialized = true;
 	}

@@ -32,7 +32,7 @@ public class NativeProxy extends AProxy {
 			if(code==ICallback.SUCCESS){
 				JSONObject jsonObject = JsonResult.wrap(code, "", data);
 				success(jsonObject);
-			}else if(code==3){
+			}else if(code==ICallback.PROCESSING){
 				// 处理中的中间结果
 				JSONObject jsonObject = JsonResult.wrap(code, "", data);
 				process(jsonObject);

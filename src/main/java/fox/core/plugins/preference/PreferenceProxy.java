@@ -9,8 +9,7 @@ public class PreferenceProxy extends FXProxy {
 	@JavascriptInterface
 	public String get(String mark, String key, String defaultValue) {
 		ConfigPreference pref = ConfigPreference.getInstance();
-		String value = pref.getString(mark, key, defaultValue);
-		return value;
+		return pref.getString(mark, key, defaultValue);
 	}
 
 	@JavascriptInterface
