@@ -8,16 +8,13 @@ import fox.ninetales.engine.FXAppType;
 public class AProxy extends FXProxy {
 
     protected HttpRequester getHttpRequester() {
-        FXAppType appType = getAppType();
-        if (FXAppType.MAIN_APP.equals(appType)) {
+        if (FXAppType.MAIN_APP.equals(getAppType())) {
             return HttpRequester.getDefault();
         }
-        String appName = getAppName();
-        return HttpRequester.get(appName);
+        return HttpRequester.get(getAppName());
     }
 
     protected FileAccessor getFileAccessor() {
-        String appName = getAppName();
-        return FileAccessor.get(appName);
+        return FileAccessor.get(getAppName());
     }
 }

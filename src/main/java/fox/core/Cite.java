@@ -27,16 +27,13 @@ public class Cite {
     }
     
     public HttpRequester getHttpRequester() {  
-        FXAppType appType = getAppType();
-        if (FXAppType.MAIN_APP.equals(appType)) {
+        if (FXAppType.MAIN_APP.equals(getAppType())) {
             return HttpRequester.getDefault();
         }
-        String appName = getAppName();
-        return HttpRequester.get(appName);
+        return HttpRequester.get(getAppName());
     }
 
     public FileAccessor getFileAccessor() {
-        String appName = getAppName();
-        return FileAccessor.get(appName);
+        return FileAccessor.get(getAppName());
     }
 }

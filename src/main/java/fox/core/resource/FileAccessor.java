@@ -54,42 +54,31 @@ public class FileAccessor {
     /////////////////////////
 
     public String getRoot() {
-        FileUtils fileUtils = FileUtils.get();
-        return fileUtils.getAppRoot(this.name);
+        return FileUtils.get().getAppRoot(this.name);
     }
 
     public File getRootFile(String path) {
-        String absPath = getRootFilePath(path);
-        File file = new File(absPath);
-        return file;
+        return new File(getRootFilePath(path));
     }
 
     public String getRootFilePath(String path) {
-        FileUtils fileUtils = FileUtils.get();
-        String absPath = fileUtils.getAppRootFilePath(this.name, path);
-        return absPath;
+        return FileUtils.get().getAppRootFilePath(this.name, path);
     }
 
     public String getWorkspace() {
-        FileUtils fileUtils = FileUtils.get();
-        return fileUtils.getAppWorkspace(this.name);
+        return FileUtils.get().getAppWorkspace(this.name);
     }
 
     public File getWorkspaceFile(String path) {
-        String absPath = getWorkspaceFilePath(path);
-        File file = new File(absPath);
-        return file;
+        return new File(getWorkspaceFilePath(path));
     }
 
     public String getWorkspaceFilePath(String path) {
-        FileUtils fileUtils = FileUtils.get();
-        String absPath = fileUtils.getAppWorkspaceFilePath(this.name, path);
-        return absPath;
+        return FileUtils.get().getAppWorkspaceFilePath(this.name, path);
     }
 
     public boolean isProtectionZone(String path) {
-        FileUtils fileUtils = FileUtils.get();
-        return fileUtils.isProtectionZone(path);
+        return FileUtils.get().isProtectionZone(path);
     }
 
     //////////////////////////
@@ -107,13 +96,11 @@ public class FileAccessor {
 
     public File createNewFile(String path) throws IOException {
         File file = this.getWorkspaceFile(path);
-        file = FileUtils.get().createNewFile(file);
-        return file;
+        return FileUtils.get().createNewFile(file);
     }
 
     public File createNewFile(File file) throws IOException {
-        file = FileUtils.get().createNewFile(file);
-        return file;
+        return FileUtils.get().createNewFile(file);
     }
 
     public void setMaxCircleCount(int maxCircleCount) {
@@ -128,7 +115,7 @@ public class FileAccessor {
 
         String root = getWorkspaceFilePath(parent);
 
-        int time = 0;
+        int index = 0;
         synchronized (circleCounters) {
             Integer count = circleCounters.get(root);
             if (null == count) {
@@ -138,10 +125,10 @@ public class FileAccessor {
             }
             count = count % maxCircleCount;
             circleCounters.put(root, count);
-            time = count;
+            index = count;
         }
 
-        String absPath = String.format("%s/%d.%s", root, time, extension);
+        String absPath = String.format("%s/%d.%s", root, index, extension);
         File file = new File(absPath);
         FileUtils.get().createNewFile(file);
         return file;
@@ -173,20 +160,17 @@ public class FileAccessor {
 
     public boolean exists(String path) {
         File file = this.getWorkspaceFile(path);
-        boolean res = FileUtils.get().exists(file);
-        return res;
+        return FileUtils.get().exists(file);
     }
 
     public boolean isDirectory(String path) {
         File file = this.getWorkspaceFile(path);
-        boolean res = FileUtils.get().isDirectory(file);
-        return res;
+        return FileUtils.get().isDirectory(file);
     }
 
     public boolean isFile(String path) {
         File file = this.getWorkspaceFile(path);
-        boolean res = FileUtils.get().isFile(file);
-        return res;
+        return FileUtils.get().isFile(file);
     }
 
     public boolean openFile(String path) {
@@ -294,17 +278,13 @@ public class FileAccessor {
     }
 
     public long lastModified(String path) {
-        long lastModified;
         File file = this.getWorkspaceFile(path);
-        lastModified = file.lastModified();
-        return lastModified;
+        return file.lastModified();
     }
 
     public long length(String path) {
-        long length;
         File file = this.getWorkspaceFile(path);
-        length = file.length();
-        return length;
+        return file.length();
     }
 
     public boolean delete(String path) {

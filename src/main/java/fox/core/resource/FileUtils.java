@@ -355,13 +355,11 @@ public class FileUtils {
     }
 
     public String getContentAsString(File file, String encoding) throws IOException {
-        byte[] bytes = getContentAsBytes(file);
-        return new String(bytes, encoding == null || encoding.length() == 0 ? "UTF-8" : encoding);
+        return new String(getContentAsBytes(file), encoding == null || encoding.length() == 0 ? "UTF-8" : encoding);
     }
 
     public String getContentAsBase64(File file) throws IOException {
-        byte[] bytes = getContentAsBytes(file);
-        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+        return Base64.encodeToString(getContentAsBytes(file), Base64.NO_WRAP);
     }
 
     public void setContentAsBytes(File file, byte[] content) throws IOException {
@@ -385,14 +383,12 @@ public class FileUtils {
     /////////////////////////
 
     public boolean encryptFile(File srcFile, File destFile) throws IOException {
-        byte[] bytes = getContentAsBytes(srcFile);
-        setContentAsBytes(destFile, crypt(bytes, true));
+        setContentAsBytes(destFile, crypt(getContentAsBytes(srcFile), true));
         return true;
     }
 
     public boolean decryptFile(File srcFile, File destFile) throws IOException {
-        byte[] bytes = getContentAsBytes(srcFile);
-        setContentAsBytes(destFile, crypt(bytes, false));
+        setContentAsBytes(destFile, crypt(getContentAsBytes(srcFile), false));
         return true;
     }
 

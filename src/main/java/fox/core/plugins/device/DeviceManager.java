@@ -74,11 +74,9 @@ public class DeviceManager {
             if(point==null)
                 return deviceMap;
 
-            IExtension[] extensions=point.getExtensions();
-            for(IExtension e:extensions){
+            for(IExtension e:point.getExtensions()){
                 e.getAttribute("brand");
-                IConfigElement[] nodes=e.getConfigElements();
-                for(IConfigElement node:nodes){
+                for(IConfigElement node:e.getConfigElements()){
                     String type=node.getAttribute("type");
                     String typeName=deviceTypeMapping.get(type);
                     if(typeName==null){
@@ -149,8 +147,7 @@ public class DeviceManager {
 
     public JSONObject getDeviceMap() throws JSONException{
         init();
-        JSONObject devJson=deviceMapping.getAllAsJson();
-        return devJson;
+        return deviceMapping.getAllAsJson();
     }
 
     public void setDeviceMap(String data) throws JSONException{
@@ -160,8 +157,7 @@ public class DeviceManager {
         Iterator<String> it=jsonObject.keys();
         while(it.hasNext()){
               String key=it.next();
-              String value=jsonObject.getString(key);
-              map.put(key,value);
+              map.put(key,jsonObject.getString(key));
         }
         deviceMapping.putAll(map);
     }
@@ -171,12 +167,10 @@ public class DeviceManager {
 
         DeviceModule module=findDeviceModule(type);
         if(module==null){
-            String errorMsg=String.format("the device type[%s] no exist",type);
-            callbackContext.callback(ICallback.ERROR,errorMsg);
+            callbackContext.callback(ICallback.ERROR,String.format("the device type[%s] no exist",type));
             return;
         }else{
-            String msg=String.format("call device type[%s],id[%s],name[%s]",type,module.deviceId,module.deviceName);
-            logger.info(msg);
+            logger.info(String.format("call device type[%s],id[%s],name[%s]",type,module.deviceId,module.deviceName));
         }
 
         Scope scope=Scope.prototype;
@@ -219,8 +213,7 @@ public class DeviceManager {
                     }
                 }
             }else{
-                 ConfigPreference pref=ConfigPreference.getInstance();
-                 boolean autoSearch=pref.getBoolean("device","autoSearch",true);
+                 boolean autoSearch=ConfigPreference.getInstance().getBoolean("device","autoSearch",true);
                  if(autoSearch){
                      BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                      if(adapter!=null){

@@ -83,15 +83,13 @@ public class DeviceMap {
 	public Map<String,String> getAll(){
         Map<String,String> resMap= new HashMap<String,String>();
         try{
-            Map<String,String> map=devMap.getAll();
-            resMap.putAll(map);
+            resMap.putAll(devMap.getAll());
         }catch(Exception e){
             logger.error(e.getMessage(),e);
         }
 
         try{
-            Map<String,String> map=customDevMap.getAll();
-            resMap.putAll(map);
+            resMap.putAll(customDevMap.getAll());
         }catch(Exception e){
             logger.error(e.getMessage(),e);
         }
@@ -103,8 +101,7 @@ public class DeviceMap {
         Map<String,String> map = getAll();
         JSONObject json=new JSONObject();
         for(String key: map.keySet()){
-            String value=map.get(key);
-            json.put(key,value);
+            json.put(key,map.get(key));
         }
         return json;
     }

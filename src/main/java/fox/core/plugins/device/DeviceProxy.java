@@ -95,8 +95,7 @@ public class DeviceProxy extends FXProxy {
     public JSONObject getDeviceMap() {
         boolean async = isAsync();
         try {
-            DeviceManager deviceManager = DeviceManager.getInstance();
-            JSONObject devJson = deviceManager.getDeviceMap();
+            JSONObject devJson = DeviceManager.getInstance().getDeviceMap();
             JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", devJson);
             if (!async) {
                 return jsonObject;
@@ -149,7 +148,7 @@ public class DeviceProxy extends FXProxy {
             if (code == ICallback.SUCCESS) {
                 JSONObject jsonObject = JsonResult.wrap(code, "", data);
                 success(jsonObject);
-            } else if (code == 3) {
+            } else if (code == ICallback.PROCESSING) {
                 // progress notification
                 JSONObject jsonObject = JsonResult.wrap(code, "", data);
                 process(jsonObject);

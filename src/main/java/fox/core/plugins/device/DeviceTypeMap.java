@@ -51,8 +51,7 @@ public class DeviceTypeMap {
 		}
 		//加载用户自定义型号映射
 		String deviceTypeFileName = res.getString(R.string.fox_core_deviceType_mapping);
-		FileUtils fileUtils = FileUtils.get();
-		File deviceTypeFile = fileUtils.getRootFile(deviceTypeFileName);
+		File deviceTypeFile = FileUtils.get().getRootFile(deviceTypeFileName);
 		customDevTypeMap = new FileMap(deviceTypeFile.getAbsolutePath(),encoding);
 	}
 	
@@ -93,8 +92,7 @@ public class DeviceTypeMap {
 		Map<String,String> resMap = new HashMap<String,String>();
 		resMap.putAll(devTypeMap);
 		try {
-			Map<String, String> map = customDevTypeMap.getAll();
-			resMap.putAll(map);
+			resMap.putAll(customDevTypeMap.getAll());
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 		}
@@ -110,8 +108,7 @@ public class DeviceTypeMap {
 		Iterator<String> iterator = map.keySet().iterator();
 		while(iterator.hasNext()){
 			String key = iterator.next();
-			String value = map.get(key);
-			json.put(key, value);
+			json.put(key, map.get(key));
 		}
 		return json;
 	}

@@ -81,10 +81,7 @@ public class FileProxy extends AProxy {
         // 异步回到结果给JS
         isAsync();
 
-        FileAccessor fileAccessor = getFileAccessor();
-        String absolutePath = fileAccessor.getWorkspaceFilePath(path);
-        
-    	return absolutePath;
+        return getFileAccessor().getWorkspaceFilePath(path);
     }
     
 	//
@@ -97,7 +94,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 				        try {
 							String res = fileAccessor.getContentAsString(path, encoding);
@@ -142,7 +139,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 				        try {
 							String res = fileAccessor.getContentAsBase64(path);
@@ -187,7 +184,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 				        try {
 							File file = fileAccessor.getWorkspaceFile(path);
@@ -234,7 +231,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 				        try {
 							File file = fileAccessor.getWorkspaceFile(path);
@@ -278,9 +275,7 @@ public class FileProxy extends AProxy {
 	//
 	@JavascriptInterface
 	public boolean exists(final String path) {
-		FileAccessor fileAccessor = getFileAccessor();
-        boolean res = fileAccessor.exists(path);
-        return res;
+        return getFileAccessor().exists(path);
 	}
 
 	//
@@ -288,8 +283,7 @@ public class FileProxy extends AProxy {
 	//
 	@JavascriptInterface
 	public boolean isDirectory(final String path) {
-		FileAccessor fileAccessor = getFileAccessor();
-        return fileAccessor.isDirectory(path);
+        return getFileAccessor().isDirectory(path);
 	}
 
 	//
@@ -297,8 +291,7 @@ public class FileProxy extends AProxy {
 	//
 	@JavascriptInterface
 	public boolean isFile(final String path) {
-		FileAccessor fileAccessor = getFileAccessor();
-        return fileAccessor.isFile(path);
+        return getFileAccessor().isFile(path);
 	}
 
 	//
@@ -306,8 +299,7 @@ public class FileProxy extends AProxy {
 	//
 	@JavascriptInterface
 	public long length(final String path) {
-		FileAccessor fileAccessor = getFileAccessor();
-        return fileAccessor.length(path);
+        return getFileAccessor().length(path);
 	}
 	
 	//
@@ -320,7 +312,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 						boolean res = fileAccessor.delete(path);
 						JSONObject json = JsonResult.wrap(ICallback.SUCCESS, "", res);
@@ -351,7 +343,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作			            
 			            JSONArray jsonArray = new JSONArray();
 	            		File[] files = fileAccessor.listFiles(path);
@@ -394,7 +386,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 						try {
 							File srcFile = fileAccessor.getWorkspaceFile(srcPath);
@@ -444,7 +436,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 						try {
 							File srcFile = fileAccessor.getWorkspaceFile(srcPath);
@@ -613,8 +605,7 @@ public class FileProxy extends AProxy {
 			}
 		};
 
-        FileAccessor fileAccessor = getFileAccessor();
-        fileAccessor.applyExtStoragePermission(fn);
+        getFileAccessor().applyExtStoragePermission(fn);
 	}
 	
 	//
@@ -628,7 +619,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 						try {
 							File srcFile = fileAccessor.getWorkspaceFile(srcPath);
@@ -678,7 +669,7 @@ public class FileProxy extends AProxy {
 			fileAccessor.applyExtStoragePermission(new ICallback() {
 				@Override
 				public void callback(int code, Object obj) {
-					if (code == 0) {
+					if (code == ICallback.SUCCESS) {
 						// 已赋权，进行操作
 						try {
 							File srcFile = fileAccessor.getWorkspaceFile(srcPath);
@@ -722,8 +713,7 @@ public class FileProxy extends AProxy {
 	//
     @JavascriptInterface
     public void getExtStorageDirectory() {
-        FileAccessor fileAccessor = getFileAccessor();
-        fileAccessor.applyExtStoragePermission(new ICallback() {
+        getFileAccessor().applyExtStoragePermission(new ICallback() {
 			@Override
 			public void callback(int code, Object obj) {
 				if (code == ICallback.SUCCESS) {
@@ -783,14 +773,14 @@ public class FileProxy extends AProxy {
 			ArrayList<String> selectPaths = new ArrayList<String>();			
 			String s = JsonHelper.getValue(jsonParams, "selectPaths", "");
 			if (s.length() > 0) {
-				String[] ss = StringUtil.split(s, ",");
-				for (int i=0; i<ss.length; i++) {
-					selectPaths.add(ss[i]);
+				String[] paths = StringUtil.split(s, ",");
+				for (int i=0; i<paths.length; i++) {
+					selectPaths.add(paths[i]);
 				}
 			}
 
-			AdapterManager adapterManagerManager = AdapterManager.getInstance();
-			ImagePicker imagePicker = (ImagePicker) adapterManagerManager
+			AdapterManager adapterManager = AdapterManager.getInstance();
+			ImagePicker imagePicker = (ImagePicker) adapterManager
 					.loadAdapter(FileProxy.this, ImagePicker.class);
 			imagePicker.open(showCamera, maxNum, multiSelect, selectPaths, fn);			
 		} catch (Exception e) {
@@ -946,10 +936,10 @@ public class FileProxy extends AProxy {
 			JSONObject json = JsonHelper.parser(params);
 			String s = JsonHelper.getValue(json, "paths", "");
 			if (s.length() > 0) {
-				JSONArray ss = JsonHelper.parserArray(s);
-				int len = ss.length();
+				JSONArray paths = JsonHelper.parserArray(s);
+				int len = paths.length();
 				for (int i=0; i<len; i++) {
-					String path = (String) ss.optString(i);
+					String path = paths.optString(i);
 					subject.asyncNotifyObserver("notification_image_update", path);
 				}
 				return;
