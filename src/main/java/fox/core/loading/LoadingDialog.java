@@ -25,8 +25,7 @@ public class LoadingDialog {
     private static Cover instance;
 
     private static String generateKey() {
-        long key = seed.getAndAdd(1);
-        return String.valueOf(key);
+        return String.valueOf(seed.getAndAdd(1));
     }
 
     public static String open() {
@@ -48,8 +47,7 @@ public class LoadingDialog {
         if (key == null) {
             return;
         }
-        ConfigPreference pref = ConfigPreference.getInstance();
-        long delay = pref.getLong("loading", "close_delay", 250l);
+        long delay = ConfigPreference.getInstance().getLong("loading", "close_delay", 250l);
         Runnable runnable = () -> {
             try {
                 Thread.sleep(delay);
@@ -63,13 +61,13 @@ public class LoadingDialog {
                 if (keys.size() > 0) {
                     return;
                 }
-                Runnable toRunable = () -> {
+                Runnable toRunnable = () -> {
                     if (instance != null) {
                         instance.close();
                         instance = null;
                     }
                 };
-                FXThreadExecutor.getInstance().runOnUIThread(toRunable);
+                FXThreadExecutor.getInstance().runOnUIThread(toRunnable);
             }
         };
         FXThreadExecutor.getInstance().runOnThread(runnable);

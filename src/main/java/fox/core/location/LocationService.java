@@ -65,8 +65,7 @@ public class LocationService {
 	private LocationManager getLocationManager()
 	{
 		Context context = FXPlatform.getInstance().getMainActivity();
-		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		return locationManager;
+		return (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 	}
 	
 	/**

@@ -23,8 +23,7 @@ public class Recorder {
     private static long lastTime = 0;
 
     private Recorder(){
-        ConfigPreference pref = ConfigPreference.getInstance();
-        this.enabled = pref.getBoolean("recorder", "enabled", false);
+        this.enabled = ConfigPreference.getInstance().getBoolean("recorder", "enabled", false);
     }
 
     public void log(String tag, String action, Object data){

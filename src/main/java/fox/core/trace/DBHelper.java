@@ -29,8 +29,7 @@ class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String sql = String.format("DROP TABLE IF EXISTS %s", tableName);
-        db.execSQL(sql);
+        db.execSQL(String.format("DROP TABLE IF EXISTS %s", tableName));
         onCreate(db);
     }
 }

@@ -37,8 +37,7 @@ class DBManager {
         Cursor cursor = db.query(tableName, new String[]{"_id"}, null, null, null, null, null);
         if (cursor.getCount() > maxSize) {
             cursor.close();
-            String msg = String.format("database row is override size[%s]", maxSize);
-            logger.warn(msg);
+            logger.warn(String.format("database row is override size[%s]", maxSize));
             return false;
         } else {
             cursor.close();
@@ -89,8 +88,7 @@ class DBManager {
                 String keywords = cursor.getString(4);
                 String time = cursor.getString(5);
 
-                Recorder recorder = new Recorder(id, name, type, data, keywords, time);
-                list.add(recorder);
+                list.add(new Recorder(id, name, type, data, keywords, time));
 
             } while (cursor.moveToNext());
         }
@@ -117,7 +115,6 @@ class DBManager {
      * 关闭数据库
      */
     public void closeDB() {
-        SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
-        sqLiteDatabase.close();
+        dbHelper.getWritableDatabase().close();
     }
 }

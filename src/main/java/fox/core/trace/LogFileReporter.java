@@ -19,15 +19,14 @@ public class LogFileReporter {
 
     public static File getLogFileRoot() {
 
-        FileUtils fileUtils = FileUtils.get();
-        String root = fileUtils.getLocalExtCacheRoot();
+        String root = FileUtils.get().getLocalExtCacheRoot();
 
-        File crashLogRoot = new File(root, "log");
+        File logRoot = new File(root, "log");
 
-        if (!crashLogRoot.isDirectory()) {
-            crashLogRoot.mkdirs();
+        if (!logRoot.isDirectory()) {
+            logRoot.mkdirs();
         }
-        return crashLogRoot;
+        return logRoot;
     }
 
     public static File getLastLogFile() {
@@ -64,11 +63,9 @@ public class LogFileReporter {
                 return;
             }
 
-            FXPlatform platform = FXPlatform.getInstance();
-            Context context = platform.getContext();
+            Context context = FXPlatform.getInstance().getContext();
 
-            TraceConfig config = TraceConfig.getInstance();
-            String sessionId = config.getSessionId();
+            String sessionId = TraceConfig.getInstance().getSessionId();
 
             SharedPreferences pref = context.getSharedPreferences("fox.core.trace", Context.MODE_PRIVATE);
             String uniqueId = pref.getString("_sys_fox_id", "unknown");
@@ -84,8 +81,7 @@ public class LogFileReporter {
             params.put("appName", appName);
             params.put("type", "_logger");
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-            String date = format.format(new Date());
+            String date = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
             String fileName = String.format("logger-%s-%s.txt", date, sessionId);
             params.put("data", fileName);
 

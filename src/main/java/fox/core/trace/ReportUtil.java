@@ -38,8 +38,7 @@ public class ReportUtil {
     }
 
     private String getTraceId() {
-        String s = String.valueOf(traceSeed.getAndAdd(1));
-        return s;
+        return String.valueOf(traceSeed.getAndAdd(1));
     }
 
     public JSONObject report(JSONArray array) {
@@ -54,24 +53,20 @@ public class ReportUtil {
 
         String traceId = getTraceId();
 
-        JSONObject response = requester.request(url, header, reqData, encoding, -1, false, traceId);
-        return response;
+        return requester.request(url, header, reqData, encoding, -1, false, traceId);
     }
 
     public JSONObject report(Map<String, String> info, File crashFile) throws Exception {
 
         String url = String.format("%s/%s/%s.do", address, appName, path);
-        HttpRequester requester = HttpRequester.get(appName);
-        HttpResponse response = requester.directUpload(url, null, info, crashFile, -1, false);
+        HttpResponse response = HttpRequester.get(appName).directUpload(url, null, info, crashFile, -1, false);
 
         if (response.code == 200) {
             String res = response.getDataAsString();
-            JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "success", res);
-            return jsonObject;
+            return JsonResult.wrap(ICallback.SUCCESS, "success", res);
         }
 
         String res = response.getDataAsString();
-        JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, "fail", res);
-        return jsonObject;
+        return JsonResult.wrap(ICallback.ERROR, "fail", res);
     }
 }

@@ -42,8 +42,7 @@ public class TraceConfig {
         appName = pref.getString(mark, "appName", "").trim();
         path = pref.getString(mark, "path", "").trim();
 
-        FXPlatform platform = FXPlatform.getInstance();
-        Context context = platform.getMainActivity();
+        Context context = FXPlatform.getInstance().getMainActivity();
         Resources resources = context.getResources();
 
 

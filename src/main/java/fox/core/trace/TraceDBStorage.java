@@ -44,8 +44,7 @@ class TraceDBStorage {
     }
 
     public List<Recorder> poll(int limit) {
-        List<Recorder> list = dbManager.poll(limit);
-        return list;
+        return dbManager.poll(limit);
     }
 
     //持久化
@@ -66,8 +65,7 @@ class TraceDBStorage {
         TraceConfig traceConfig = TraceConfig.getInstance();
         int maxSize = traceConfig.getMaxStorageSize();
 
-        FXPlatform platform = FXPlatform.getInstance();
-        Context context = platform.getContext();
+        Context context = FXPlatform.getInstance().getContext();
 
         dbManager = new DBManager(context, maxSize);
 

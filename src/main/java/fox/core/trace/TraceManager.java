@@ -18,8 +18,7 @@ public class TraceManager extends FXBoot {
     private TraceReporter reporter;
 
     private void registerCrashHandler(Context context) {
-        CrashHandler crashHandler = new CrashHandler(context);
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
 
         Thread thread = new Thread() {
             @Override
@@ -44,8 +43,7 @@ public class TraceManager extends FXBoot {
 
     public void start(FXInterface fxInterface, FXProgressContext context) {
         context.work("初始化埋点管理器", 0d);
-        TraceConfig config = TraceConfig.getInstance();
-        if (config.isEnabled()) {
+        if (TraceConfig.getInstance().isEnabled()) {
             reporter = new TraceReporter();
 
             registerCrashHandler(fxInterface.getContext());

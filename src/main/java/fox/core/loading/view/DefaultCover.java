@@ -36,7 +36,7 @@ public class DefaultCover extends Dialog implements Cover
     // 背景
     FrameLayout bgLayout = new FrameLayout(context);
     bgLayout.setBackgroundColor(Color.TRANSPARENT);
-    LayoutParams layoutParams = new LayoutParams(-1, -1);
+    LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     addContentView(bgLayout, layoutParams);
 
     // 加载框
@@ -44,7 +44,7 @@ public class DefaultCover extends Dialog implements Cover
     view = new GifSurfaceView(context, loadingPath);
     view.setColor(Color.DKGRAY);
     view.setGifAlpha(255);
-    LayoutParams frameLayoutParams = new LayoutParams(-2, -2);
+    LayoutParams frameLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     frameLayoutParams.gravity = Gravity.CENTER;
     bgLayout.addView(view, frameLayoutParams);
     view.setZoom(1.0f);

@@ -32,11 +32,11 @@ public class LoggerPlugin extends APlugin {
 	
 	public File getLogFileRoot(){
 		String root = FileUtils.get().getLocalExtCacheRoot();
-		File crashLogRoot = new File(root,"log");
-		if(!crashLogRoot.isDirectory()){
-			crashLogRoot.mkdirs();
+		File logRoot = new File(root,"log");
+		if(!logRoot.isDirectory()){
+			logRoot.mkdirs();
 		}
-		return crashLogRoot;
+		return logRoot;
 	}
 	
 	public File getLastLogFile(){
@@ -58,16 +58,13 @@ public class LoggerPlugin extends APlugin {
 	}
 	
 	public JSONObject uploadLogFile(String appName,String address,Map<String,String> data,File file) throws Exception{
-		HttpRequester requester = HttpRequester.get(appName);
-		HttpResponse response = requester.directUpload(address, null, data, file, -1, false);
+		HttpResponse response = HttpRequester.get(appName).directUpload(address, null, data, file, -1, false);
 		if(response.code == 200){
 			String res = response.getDataAsString();
-			JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "success", res);
-			return jsonObject;
+			return JsonResult.wrap(ICallback.SUCCESS, "success", res);
 		}
 		String res = response.getDataAsString();
-		JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, "fail", res);
-		return jsonObject;
+		return JsonResult.wrap(ICallback.ERROR, "fail", res);
 	}
 
 	@Override
@@ -125,18 +122,13 @@ public class LoggerPlugin extends APlugin {
 		int lineNumber = consoleMessage.lineNumber();
 		String sourceId = consoleMessage.sourceId();
 		ConsoleMessage.MessageLevel messageLevel = consoleMessage.messageLevel();
-		StringBuilder sb = new StringBuilder();
-		sb.append(message);
-		sb.append("\r\n\t\tline:"+lineNumber);
-		sb.append("\r\n\t\tsource:"+sourceId);
-		String msg = sb.toString();
+		String msg = message + "\r\n\t\tline:" + lineNumber + "\r\n\t\tsource:" + sourceId;
 		switch (messageLevel) {
 		case ERROR:
 			logger.error(msg);
 			FXBridge bridge = FXBridgeSet.getInstance().get(getWebView());
 			if(bridge!=null){
-				String appName = bridge.getAppName();
-				Tracer.get(appName).log("_trace", msg);
+				Tracer.get(bridge.getAppName()).log("_trace", msg);
 			}
 			break;
 		case WARNING:

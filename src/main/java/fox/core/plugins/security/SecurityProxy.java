@@ -22,8 +22,7 @@ public class SecurityProxy extends FXProxy {
 	public JSONObject encrypt(String content) {
 		boolean async = isAsync();
 		try {
-			fox.core.security.SecurityManager securityManager = fox.core.security.SecurityManager.getInstance();
-			ICipher cipher = securityManager.getPublicCipher();
+			ICipher cipher = fox.core.security.SecurityManager.getInstance().getPublicCipher();
 			byte[] srcBytes = content.getBytes(encoding);
 			byte[] resBytes = cipher.encrypt(srcBytes);
 			String hex = ByteUtil.bytes2Hex(resBytes);
@@ -49,8 +48,7 @@ public class SecurityProxy extends FXProxy {
 	public JSONObject decrypt(String content) {
 		boolean async = isAsync();
 		try {
-			fox.core.security.SecurityManager securityManager = fox.core.security.SecurityManager.getInstance();
-			ICipher cipher = securityManager.getPublicCipher();
+			ICipher cipher = fox.core.security.SecurityManager.getInstance().getPublicCipher();
 			byte[] srcBytes = ByteUtil.hex2Bytes(content);
 			byte[] resBytes = cipher.decrypt(srcBytes);
 			String str = new String(resBytes, encoding);

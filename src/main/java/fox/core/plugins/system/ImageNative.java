@@ -1,7 +1,5 @@
 package fox.core.plugins.system;
 
-import android.graphics.Bitmap;
-
 import fox.core.Cite;
 import fox.core.ICallback;
 import fox.core.plugins.natives.INative;
@@ -52,8 +50,7 @@ public class ImageNative implements INative {
 				callbackContext.callback(ICallback.ERROR, "unknown action");
 			}
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			callbackContext.callback(ICallback.ERROR, msg);
+			callbackContext.callback(ICallback.ERROR, e.getMessage());
 		}
 	}
 
@@ -72,8 +69,7 @@ public class ImageNative implements INative {
 				callbackContext.callback(ICallback.ERROR, "file not exist");
 				return;
 			}
-			FileAccessor fileAccessor = cite.getFileAccessor();
-			String absPath = fileAccessor.getWorkspaceFilePath(path);
+			String absPath = cite.getFileAccessor().getWorkspaceFilePath(path);
 			float x = JsonHelper.getValueAsFloat(json, "x", -1f);
 			float y = JsonHelper.getValueAsFloat(json, "y", -1f);
 			// -1 marks an unset coordinate; fall back to the named corner then
@@ -128,8 +124,7 @@ public class ImageNative implements INative {
 				callbackContext.callback(ICallback.ERROR, "file not exist");
 				return;
 			}
-			FileAccessor fileAccessor = cite.getFileAccessor();
-			File file = fileAccessor.getWorkspaceFile(path);
+			File file = cite.getFileAccessor().getWorkspaceFile(path);
 			if (!file.isFile()) {
 				callbackContext.callback(ICallback.ERROR, "file not exist");
 				return;
@@ -152,8 +147,7 @@ public class ImageNative implements INative {
 		try {
 			File file = new File(path);
 			if (file.length() / 1024d > maxSize) {
-				Bitmap.CompressFormat compressFormat = BitmapUtil.getCompressFormat(format);
-				BitmapUtil.compressImage(path, compressFormat, maxSize);
+				BitmapUtil.compressImage(path, BitmapUtil.getCompressFormat(format), maxSize);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

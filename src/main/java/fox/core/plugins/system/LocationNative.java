@@ -36,8 +36,7 @@ public class LocationNative implements INative {
 							json.put("longitude", longitude);
 							callbackContext.callback(ICallback.SUCCESS, json);
 						} else {
-							String msg = "can not get location information";
-							callbackContext.callback(ICallback.ERROR, msg);
+							callbackContext.callback(ICallback.ERROR, "can not get location information");
 						}
 					} catch (Exception e) {
 						callbackContext.callback(ICallback.ERROR, e.getMessage());

@@ -20,15 +20,12 @@ public class NetworkNative implements INative {
 	public void call(String action, String param, ICallback callbackContext, Cite cite) {
 		try {
 			if ("getLocalIP".equalsIgnoreCase(action)) {
-				String s = NetworkUtil.getLocalIP();
-				callbackContext.callback(ICallback.SUCCESS, s);
+				callbackContext.callback(ICallback.SUCCESS, NetworkUtil.getLocalIP());
 			} else if ("getLocalMac".equalsIgnoreCase(action)) {
 				Context context = FXPlatform.getInstance().getMainActivity();
-				String s = NetworkUtil.getLocalMac(context);
-				callbackContext.callback(ICallback.SUCCESS, s);
+				callbackContext.callback(ICallback.SUCCESS, NetworkUtil.getLocalMac(context));
 			} else if ("checkWifi".equalsIgnoreCase(action)) {
-				boolean res = NetworkUtil.checkWifi();
-				callbackContext.callback(ICallback.SUCCESS, res);
+				callbackContext.callback(ICallback.SUCCESS, NetworkUtil.checkWifi());
 			} else if ("openWifi".equalsIgnoreCase(action)) {
 				NetworkUtil.openWifi((int requestCode, int responseCode, Intent intent) -> {
 					callbackContext.callback(ICallback.SUCCESS, "");

@@ -25,8 +25,7 @@ public class PlatformNative implements INative {
 	public void call(String action, String param, ICallback callbackContext, Cite cite) {
 		try {
 			if ("shutdown".equalsIgnoreCase(action)) {
-				Activity mainActivity = FXPlatform.getInstance().getMainActivity();
-				mainActivity.finish();
+				FXPlatform.getInstance().getMainActivity().finish();
 				callbackContext.callback(ICallback.SUCCESS, "");
 				System.exit(0);
 			} else if ("restart".equalsIgnoreCase(action)) {
@@ -44,15 +43,13 @@ public class PlatformNative implements INative {
 				PackageManager pm = context.getPackageManager();
 				String mainPkgName = context.getPackageName();
 				PackageInfo mainPkgInfo = pm.getPackageInfo(mainPkgName, 0);
-				String versionName = mainPkgInfo.versionName;
-				callbackContext.callback(ICallback.SUCCESS, versionName);
+				callbackContext.callback(ICallback.SUCCESS, mainPkgInfo.versionName);
 			} else if ("getAppVersionCode".equalsIgnoreCase(action)) {
 				Context context = FXPlatform.getInstance().getMainActivity();
 				PackageManager pm = context.getPackageManager();
 				String mainPkgName = context.getPackageName();
 				PackageInfo mainPkgInfo = pm.getPackageInfo(mainPkgName, 0);
-				int versionCode = mainPkgInfo.versionCode;
-				callbackContext.callback(ICallback.SUCCESS, versionCode);
+				callbackContext.callback(ICallback.SUCCESS, mainPkgInfo.versionCode);
 			} else if ("getApkInfo".equalsIgnoreCase(action)) {
 				getApkInfo(param, callbackContext);
 			} else {

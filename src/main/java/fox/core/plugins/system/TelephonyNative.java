@@ -74,8 +74,7 @@ public class TelephonyNative implements INative {
 	}
 
 	public void invoke(String action, String param, Context context, ICallback callbackContext) {
-		int version = Build.VERSION.SDK_INT;
-		if (version >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED){
 				if ("getIMEI".equalsIgnoreCase(action)) {
 					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -141,15 +140,13 @@ public class TelephonyNative implements INative {
 			} else {
 				// 直接拨打传入的电话号码
 				intent = new Intent(Intent.ACTION_CALL);
-				Uri data = Uri.parse("tel:" + phoneNumber);
-				intent.setData(data);
+				intent.setData(Uri.parse("tel:" + phoneNumber));
 			}
 			
 			// 注册回调接口
 			TelephonyNative.callback = callbackContext;
 			
-			FXInterface fxInterface = FXPlatform.getInstance().getInterface();
-			fxInterface.invoke(intent);
+			FXPlatform.getInstance().getInterface().invoke(intent);
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg, e);
@@ -198,8 +195,7 @@ public class TelephonyNative implements INative {
 				}
 			}
 			catch(IllegalStateException e){
-				String errorMsg = e.getMessage();
-				logger.error(errorMsg, e);
+				logger.error(e.getMessage(), e);
 			}
 
 		}

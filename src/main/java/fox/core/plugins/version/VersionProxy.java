@@ -47,8 +47,7 @@ public class VersionProxy extends FXProxy {
 	public void checkVersion(String appName,String appType) {
 		FXAppType type = null;
 		if(isEmpty(appName)){
-			ConfigPreference pref = ConfigPreference.getInstance();
-			appName = pref.getString("web", "mainApp", "");
+			appName = ConfigPreference.getInstance().getString("web", "mainApp", "");
 		}
 		if(isEmpty(appType)){
 			// 默认为h5 app
@@ -63,7 +62,7 @@ public class VersionProxy extends FXProxy {
 
 			@Override
 			public void work(String message, double percent) {
-				JSONObject jsonObject = JsonResult.wrap(3,message,percent);
+				JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING,message,percent);
 				callback(true,FXPluginResult.Status.SUCCESS,jsonObject.toString());
 			}
 			
@@ -72,26 +71,23 @@ public class VersionProxy extends FXProxy {
 		try {
         	int code = status.getCode();
 			// 8: 需要更新
-			if (code == 8) {
+			if (code == UpdateStatus.NEED_UPDATE) {
 				JSONObject json = new JSONObject();
 				json.put("needUpdate", true);
 				json.put("needDownloadCount", status.getData("needDownloadCount"));
 				json.put("needDownloadSize", status.getData("needDownloadSize"));
-				JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", json);
-				success(jsonObject);
+				success(JsonResult.wrap(ICallback.SUCCESS, "", json));
 			} else {
 
 				JSONObject json = new JSONObject();
 				json.put("needUpdate", false);
-				JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", json);
-				success(jsonObject);
+				success(JsonResult.wrap(ICallback.SUCCESS, "", json));
 			}
 
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg, e);
-			JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, errorMsg, "");
-			error(jsonObject);
+			error(JsonResult.wrap(ICallback.ERROR, errorMsg, ""));
 
 		}
 	}
@@ -101,8 +97,7 @@ public class VersionProxy extends FXProxy {
 		boolean async = isAsync();
 		FXAppType type = null;
 		if(isEmpty(appName)){
-			ConfigPreference pref = ConfigPreference.getInstance();
-			appName = pref.getString("web", "mainApp", "");
+			appName = ConfigPreference.getInstance().getString("web", "mainApp", "");
 		}
 		if(isEmpty(appType)){
 			// 默认为h5 app
@@ -114,8 +109,7 @@ public class VersionProxy extends FXProxy {
 		IUpdateTask task = UpdateTaskParser.parseTaskForName(appName,type);
 
 		try {
-			String version = task.getLocalVersion();
-			JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", version);  
+			JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", task.getLocalVersion());  
 			if (!async){
 				return jsonObject;
 			} else {
@@ -141,8 +135,7 @@ public class VersionProxy extends FXProxy {
 	public void updateVersion(String appName,String appType,String updateAddress) {
 		FXAppType type = null;
 		if(isEmpty(appName)){
-			ConfigPreference pref = ConfigPreference.getInstance();
-			appName = pref.getString("web", "mainApp", "");
+			appName = ConfigPreference.getInstance().getString("web", "mainApp", "");
 		}
 		if(isEmpty(appType)){
 			// 默认为h5 app
@@ -157,7 +150,7 @@ public class VersionProxy extends FXProxy {
 
 			@Override
 			public void work(String message, double percent) {
-				JSONObject jsonObject = JsonResult.wrap(3,message,percent);
+				JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING,message,percent);
 				callback(true, FXPluginResult.Status.SUCCESS, jsonObject.toString());
 			}
 			
@@ -166,23 +159,20 @@ public class VersionProxy extends FXProxy {
 		try {
 			int code = status.getCode();
 			// 0 和 5 视为更新成功
-			if (code == 0
-					|| code == 5) {
+			if (code == UpdateStatus.SUCCESS
+					|| code == UpdateStatus.SUCCESS_AND_RESTART) {
 
-				JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", true);
-				success(jsonObject);
+				success(JsonResult.wrap(ICallback.SUCCESS, "", true));
 
 			} else {
 
-				JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, "", false);
-				error(jsonObject);
+				error(JsonResult.wrap(ICallback.ERROR, "", false));
 			}
 
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg, e);
-			JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, errorMsg, "");
-			error(jsonObject);
+			error(JsonResult.wrap(ICallback.ERROR, errorMsg, ""));
 
 		}
 	}
@@ -191,13 +181,11 @@ public class VersionProxy extends FXProxy {
 	public void setVersionScale(String scale){
 		try {
 			VersionScale.set(scale);
-			JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", "");
-			success(jsonObject);
+			success(JsonResult.wrap(ICallback.SUCCESS, "", ""));
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg, e);
-			JSONObject jsonObject = JsonResult.wrap(ICallback.ERROR, errorMsg, "");
-			error(jsonObject);
+			error(JsonResult.wrap(ICallback.ERROR, errorMsg, ""));
 		}
 	}
 	

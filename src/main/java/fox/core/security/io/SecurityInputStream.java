@@ -18,8 +18,7 @@ public class SecurityInputStream extends FilterInputStream {
     public SecurityInputStream(InputStream in) {
         super(in);
 
-        fox.core.security.SecurityManager securityManager = fox.core.security.SecurityManager.getInstance();
-        securityMode = securityManager.contains(SecurityScope.IO);
+        securityMode = fox.core.security.SecurityManager.getInstance().contains(SecurityScope.IO);
     }
 
     private InputStream getStream() throws IOException {
@@ -35,8 +34,7 @@ public class SecurityInputStream extends FilterInputStream {
                     }
                     byte[] bytes = byteOut.toByteArray();
 
-                    fox.core.security.SecurityManager securityManager = fox.core.security.SecurityManager.getInstance();
-                    ICipher cipher = securityManager.getPublicCipher();
+                    ICipher cipher = fox.core.security.SecurityManager.getInstance().getPublicCipher();
 
                     byte[] decryptBytes = cipher.decrypt(bytes);
                     stream = new ByteArrayInputStream(decryptBytes);
@@ -54,8 +52,7 @@ public class SecurityInputStream extends FilterInputStream {
 
     @Override
     public int read() throws IOException {
-        InputStream input = getStream();
-        return input.read();
+        return getStream().read();
     }
 
     @Override
@@ -65,33 +62,28 @@ public class SecurityInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        InputStream input = getStream();
-        return input.read(b, off, len);
+        return getStream().read(b, off, len);
     }
 
     @Override
     public long skip(long n) throws IOException {
-        InputStream input = getStream();
-        return input.skip(n);
+        return getStream().skip(n);
     }
 
     @Override
     public int available() throws IOException {
-        InputStream input = getStream();
-        return input.available();
+        return getStream().available();
     }
 
     @Override
     public void close() throws IOException {
-        InputStream input = getStream();
-        input.close();
+        getStream().close();
     }
 
     @Override
     public synchronized void mark(int readlimit) {
         try {
-            InputStream input = getStream();
-            input.mark(readlimit);
+            getStream().mark(readlimit);
         } catch (Exception e) {
             //ignore
         }
@@ -100,15 +92,13 @@ public class SecurityInputStream extends FilterInputStream {
 
     @Override
     public synchronized void reset() throws IOException {
-        InputStream input = getStream();
-        input.reset();
+        getStream().reset();
     }
 
     @Override
     public boolean markSupported() {
         try {
-            InputStream input = getStream();
-            return input.markSupported();
+            return getStream().markSupported();
         } catch (Exception e) {
             //ignore;
             return false;
