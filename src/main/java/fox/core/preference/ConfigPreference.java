@@ -169,22 +169,13 @@ public class ConfigPreference {
 		long s = System.currentTimeMillis();
 
 		if (logger.isDebugEnabled()) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("开始加载配置文件[");
-			sb.append(file.getName());
-			sb.append("]");
-
-			logger.debug(sb.toString());
+			logger.debug("开始加载配置文件[" + file.getName() + "]");
 		}
 
 		InputStream in = null;
 		try {
 			if(!file.exists()){
-				StringBuilder sb = new StringBuilder();
-				sb.append("配置文件[");
-				sb.append(file.getName());
-				sb.append("]不存在");
-				logger.warn(sb.toString());
+				logger.warn("配置文件[" + file.getName() + "]不存在");
 				
 				return false;
 			}
@@ -201,8 +192,7 @@ public class ConfigPreference {
 					continue;
 				}
 
-				char c = line.charAt(0);
-				if (c == '#') {
+				if (line.charAt(0) == '#') {
 					continue;
 				}
 
@@ -230,11 +220,7 @@ public class ConfigPreference {
 
 			return true;
 		} catch(Exception e){
-			StringBuilder sb = new StringBuilder();
-			sb.append("解析配置文件[");
-			sb.append(file.getName());
-			sb.append("]错误");
-			logger.error(sb.toString(), e);
+			logger.error("解析配置文件[" + file.getName() + "]错误", e);
 		}finally {
 			if (in != null) {
 				try {
@@ -246,14 +232,7 @@ public class ConfigPreference {
 
 			long t = System.currentTimeMillis();
 			if (logger.isDebugEnabled()) {
-				StringBuilder sb = new StringBuilder();
-				sb.append("完成加载配置文件[");
-				sb.append(file.getName());
-				sb.append("],耗时");
-				sb.append(t - s);
-				sb.append("毫秒");
-
-				logger.debug(sb.toString());
+				logger.debug("完成加载配置文件[" + file.getName() + "],耗时" + (t - s) + "毫秒");
 			}
 		}
 		
@@ -270,12 +249,7 @@ public class ConfigPreference {
 		long s = System.currentTimeMillis();
 
 		if (logger.isDebugEnabled()) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("开始保存配置文件[");
-			sb.append(file.getName());
-			sb.append("]");
-
-			logger.debug(sb.toString());
+			logger.debug("开始保存配置文件[" + file.getName() + "]");
 		}
 
 		if (configMap == null) {
@@ -326,14 +300,7 @@ public class ConfigPreference {
 
 		long t = System.currentTimeMillis();
 		if (logger.isDebugEnabled()) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("完成保存配置文件[");
-			sb.append(file.getName());
-			sb.append("],耗时");
-			sb.append(t - s);
-			sb.append("毫秒");
-
-			logger.debug(sb.toString());
+			logger.debug("完成保存配置文件[" + file.getName() + "],耗时" + (t - s) + "毫秒");
 		}
 	}
 
@@ -596,8 +563,7 @@ public class ConfigPreference {
 
 		synchronized (mutex) {
 			try {
-				File file = fileUtils.getRootFile(customConfigFile);
-				saveConfigFile(file, customConfigProperties);
+				saveConfigFile(fileUtils.getRootFile(customConfigFile), customConfigProperties);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}

@@ -40,8 +40,7 @@ public class BitmapUtil {
         // 去除缩略内容
         BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
         factoryOptions.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, factoryOptions);
-        return bitmap;
+        return BitmapFactory.decodeFile(imagePath, factoryOptions);
     }
 
     public static File saveBitmap(Bitmap image, String imagePath) throws Exception {
@@ -144,7 +143,7 @@ public class BitmapUtil {
     }
 
 
-    public static void compressImage(String imagePath, Bitmap.CompressFormat compressFormat, int limitWidth, int limitHeight, int mQuality) throws Exception {
+    public static void compressImage(String imagePath, Bitmap.CompressFormat compressFormat, int limitWidth, int limitHeight, int quality) throws Exception {
         BitmapFactory.Options opts = null;
         if (limitWidth > 0 && limitHeight > 0) {
             opts = new BitmapFactory.Options();
@@ -165,7 +164,7 @@ public class BitmapUtil {
             bm = BitmapFactory.decodeFile(imagePath, opts);
             OutputStream out = new BufferedOutputStream(new FileOutputStream(imagePath));
             try {
-                bm.compress(compressFormat, mQuality, out);
+                bm.compress(compressFormat, quality, out);
                 out.flush();
             } finally {
                 out.close();
@@ -267,7 +266,7 @@ public class BitmapUtil {
 
         Paint.FontMetrics fm = textPaint.getFontMetrics();
 
-        if (color != null && android.os.Build.VERSION.SDK_INT >= 26) {
+        if (color != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             textPaint.setColor(color.toArgb());
         } else {
             textPaint.setARGB(200, 255, 0, 0);
@@ -370,7 +369,7 @@ public class BitmapUtil {
 
         Paint.FontMetrics fm = textPaint.getFontMetrics();
 
-        if (color != null && android.os.Build.VERSION.SDK_INT >= 26) {
+        if (color != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             textPaint.setColor(color.toArgb());
         } else {
             textPaint.setARGB(200, 255, 0, 0);
@@ -405,8 +404,7 @@ public class BitmapUtil {
     private static String[] clipWatermarkText(String[] lines, float fontWidth, float fontHeight, int width, int height, int margin) {
         List<String> list = new ArrayList<>();
         for (int i = 0, len = lines.length; i < len; i++) {
-            String line = lines[i];
-            String str = line;
+            String str = lines[i];
             // 计算文本宽度
             int index = str.length();
             while (index > 0) {
@@ -426,8 +424,7 @@ public class BitmapUtil {
         }
         // 计算文本高度
         while (list.size() * fontHeight > height - 2 * margin) {
-            int index = list.size() - 1;
-            list.remove(index);
+            list.remove(list.size() - 1);
         }
         return list.toArray(new String[0]);
     }
@@ -436,8 +433,7 @@ public class BitmapUtil {
         String text = "我是张三";
         // 测量文本宽度
         float w = paint.measureText(text);
-        float avgWidth = w / text.length();
-        return avgWidth;
+        return w / text.length();
     }
 
 }

@@ -48,7 +48,7 @@ public class DeviceUtil {
      * 获取设备号
      */
     public static void getDeviceId(Context ctx,final ICallback callbackContext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             PermissionCallback permissionCallback = new PermissionCallback() {
 
@@ -57,7 +57,7 @@ public class DeviceUtil {
                     if (ctx.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED) {
                         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             callbackContext.callback(ICallback.SUCCESS, tm.getImei());
                         } else {
                             callbackContext.callback(ICallback.SUCCESS, tm.getDeviceId());
@@ -75,7 +75,7 @@ public class DeviceUtil {
                     == PackageManager.PERMISSION_GRANTED) {
                 // 获取设备标识
                 TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     callbackContext.callback(ICallback.SUCCESS, tm.getImei());
                 } else {
                     callbackContext.callback(ICallback.SUCCESS, tm.getDeviceId());

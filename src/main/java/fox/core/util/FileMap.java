@@ -42,8 +42,7 @@ public class FileMap {
             flag = cache.isModified();
         }
         if (flag) {
-            byte[] bytes = cache.read();
-            ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+            ByteArrayInputStream in = new ByteArrayInputStream(cache.read());
             Map<String, String> configMap = new LinkedHashMap<>();
             BufferedReader reader = null;
             try {
@@ -55,8 +54,7 @@ public class FileMap {
                     if (line.length() == 0) {
                         continue;
                     }
-                    char c = line.charAt(0);
-                    if (c == '#') {
+                    if (line.charAt(0) == '#') {
                         continue;
                     }
                     int index = line.indexOf("=");
@@ -86,8 +84,7 @@ public class FileMap {
         this.map = newMap;
         try {
             StringBuilder sb = new StringBuilder();
-            Set<String> keys = map.keySet();
-            for (String key : keys) {
+            for (String key : map.keySet()) {
                 String value = map.get(key);
                 sb.append(key);
                 sb.append(" = ");
@@ -95,8 +92,7 @@ public class FileMap {
                 sb.append("\r\n");
             }
 
-            byte[] bytes = sb.toString().getBytes(encoding);
-            cache.write(bytes);
+            cache.write(sb.toString().getBytes(encoding));
         } catch (Exception e) {
             throw e;
         }
@@ -105,14 +101,12 @@ public class FileMap {
 
     public synchronized String get(String key) throws IOException {
         Map<String, String> map = load();
-        String value = map.get(key);
-        return value;
+        return map.get(key);
     }
 
     public synchronized Map<String, String> getAll() throws IOException {
         Map<String, String> resMap = new HashMap<>();
-        Map<String, String> map = load();
-        resMap.putAll(map);
+        resMap.putAll(load());
         return resMap;
     }
 
@@ -162,10 +156,8 @@ public class FileMap {
     public synchronized JSONObject toJson() throws IOException, JSONException {
         Map<String, String> map = load();
         JSONObject json = new JSONObject();
-        Set<String> keys = map.keySet();
-        for (String key : keys) {
-            String value = map.get(key);
-            json.put(key, value);
+        for (String key : map.keySet()) {
+            json.put(key, map.get(key));
         }
         return json;
     }

@@ -45,9 +45,8 @@ public class GPSUtil {
         FXInterface fxInterface = platform.getInterface();
 
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        int gpsCode = fxInterface.getRequestCode();
         // 打开位置设置页面
-        fxInterface.invoke(gpsCode, intent, listener);
+        fxInterface.invoke(fxInterface.getRequestCode(), intent, listener);
     }
 
 }

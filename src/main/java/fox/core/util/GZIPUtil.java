@@ -55,8 +55,7 @@ public class GZIPUtil {
 	 * @throws IOException
 	 */
 	public static byte[] unzip(byte[] content, int pos, int len) throws IOException {
-		ByteArrayInputStream byteIn = new ByteArrayInputStream(content, pos, len);
-		GZIPInputStream zipIn = new GZIPInputStream(byteIn);
+		GZIPInputStream zipIn = new GZIPInputStream(new ByteArrayInputStream(content, pos, len));
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream(len);
 		byte[] buff = new byte[BUFFER_SIZE];
 		int length = 0;
@@ -64,8 +63,7 @@ public class GZIPUtil {
 			byteOut.write(buff, 0, length);
 		}
 		zipIn.close();
-		byte[] res = byteOut.toByteArray();
-		return res;
+		return byteOut.toByteArray();
 	}
 
 	/**
@@ -129,8 +127,7 @@ public class GZIPUtil {
 			if (srcFiles != null && srcFiles.length > 0) {
 				Set<String> includeFilePaths = new HashSet<String>();
 				for (int i = 0; i < srcFiles.length; i++) {
-					String absolutePath = srcFiles[i].getAbsolutePath();
-					includeFilePaths.add(absolutePath);
+					includeFilePaths.add(srcFiles[i].getAbsolutePath());
 				}
 
 				File[] files = relativeFile.listFiles();
@@ -197,8 +194,7 @@ public class GZIPUtil {
 
 	private static boolean containsPath(String path, Set<String> includeFilePaths) {
 		for (String key : includeFilePaths) {
-			int index = key.indexOf(path);
-			if (index == 0) {
+			if (key.indexOf(path) == 0) {
 				return true;
 			}
 		}
@@ -219,14 +215,12 @@ public class GZIPUtil {
 				// 列表中的目录：压缩其下所有文件
 				includeFilePaths = null;
 			}
-			File[] fileList = srcFile.listFiles();
-			for (File file : fileList) {
+			for (File file : srcFile.listFiles()) {
 				zipEntry(file, zipOut, path, includeFilePaths);
 			}
 		} else {
 			if (includeFilePaths != null && includeFilePaths.size() > 0) {
-				String absolutePath = srcFile.getAbsolutePath();
-				if (!includeFilePaths.contains(absolutePath)) {
+				if (!includeFilePaths.contains(srcFile.getAbsolutePath())) {
 					return;
 				}
 			}
@@ -265,10 +259,7 @@ public class GZIPUtil {
 	 */
 	public static boolean deleteFileSafely(File file) {
 		if (file != null) {
-			StringBuilder sb = new StringBuilder();
-			sb.append(file.getAbsolutePath());
-			sb.append(System.currentTimeMillis());
-			String path = sb.toString();
+			String path = file.getAbsolutePath() + System.currentTimeMillis();
 			File tmp = new File(path);
 			file.renameTo(tmp);
 			return tmp.delete();
@@ -311,8 +302,7 @@ public class GZIPUtil {
 					if (!parentFile.isDirectory()) {
 						parentFile.mkdirs();
 					}
-					InputStream zipIn = zipFile.getInputStream(entry);
-					in = new BufferedInputStream(zipIn);
+					in = new BufferedInputStream(zipFile.getInputStream(entry));
 					out = new BufferedOutputStream(new FileOutputStream(entryFile));
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int len = -1;

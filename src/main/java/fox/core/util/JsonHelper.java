@@ -46,8 +46,7 @@ public class JsonHelper {
 			return new JSONObject();
 		}
 		JSONTokener tokener = new JSONTokener(param);
-		JSONObject json = (JSONObject) tokener.nextValue();
-		return json;
+		return (JSONObject) tokener.nextValue();
 	}
 
 	/**
@@ -61,8 +60,7 @@ public class JsonHelper {
 			return new JSONArray();
 		}
 		JSONTokener tokener = new JSONTokener(param);
-		JSONArray jsonArray = (JSONArray) tokener.nextValue();
-		return jsonArray;
+		return (JSONArray) tokener.nextValue();
 	}
 
 	/**
@@ -74,8 +72,7 @@ public class JsonHelper {
 	 */
 	public static String getValue(JSONObject jsonObj, String name, String defaultValue) {
 		if (jsonObj != null) {
-			String value = jsonObj.optString(name, defaultValue);
-			return value;
+			return jsonObj.optString(name, defaultValue);
 		}
 		return defaultValue;
 	}
@@ -89,8 +86,7 @@ public class JsonHelper {
 	 */
 	public static int getValueAsInt(JSONObject jsonObj, String name, int defaultValue) {
 		if (jsonObj != null) {
-			int value = jsonObj.optInt(name, defaultValue);
-			return value;
+			return jsonObj.optInt(name, defaultValue);
 		}
 		return defaultValue;
 	}
@@ -104,8 +100,7 @@ public class JsonHelper {
 	 */
 	public static long getValueAsLong(JSONObject jsonObj, String name, long defaultValue) {
 		if (jsonObj != null) {
-			long value = jsonObj.optLong(name, defaultValue);
-			return value;
+			return jsonObj.optLong(name, defaultValue);
 		}
 		return defaultValue;
 	}
@@ -119,8 +114,7 @@ public class JsonHelper {
 	 */
 	public static float getValueAsFloat(JSONObject jsonObj, String name, float defaultValue) {
 		if (jsonObj != null) {
-			float value = (float) jsonObj.optDouble(name, defaultValue);
-			return value;
+			return (float) jsonObj.optDouble(name, defaultValue);
 		}
 		return defaultValue;
 	}
@@ -134,8 +128,7 @@ public class JsonHelper {
 	 */
 	public static double getValueAsDouble(JSONObject jsonObj, String name, double defaultValue) {
 		if (jsonObj != null) {
-			double value = (double) jsonObj.optDouble(name, defaultValue);
-			return value;
+			return jsonObj.optDouble(name, defaultValue);
 		}
 		return defaultValue;
 	}
@@ -149,8 +142,7 @@ public class JsonHelper {
 	 */
 	public static boolean getValueAsBoolean(JSONObject jsonObj, String name, boolean defaultValue) {
 		if (jsonObj != null) {
-			boolean value = jsonObj.optBoolean(name, defaultValue);
-			return value;
+			return jsonObj.optBoolean(name, defaultValue);
 		}
 		return defaultValue;
 	}
@@ -191,8 +183,7 @@ public class JsonHelper {
 		int size = names.length();
 		for (int i = 0; i < size; i++) {
 			String key = names.getString(i);
-			String value = JsonHelper.getValue(jsonObject, key, "");
-			map.put(key, value);
+			map.put(key, JsonHelper.getValue(jsonObject, key, ""));
 		}
 		return map;
 	}

@@ -48,8 +48,7 @@ public class JsonResult {
 				int size = (names == null) ? 0 : names.length();
 				for (int i = 0; i < size; i++) {
 					String key = names.getString(i);
-					String value = extra.optString(key, "");
-					jsonObj.put(key, value);
+					jsonObj.put(key, extra.optString(key, ""));
 				}
 			}
 			return jsonObj;

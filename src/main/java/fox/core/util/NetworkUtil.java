@@ -94,7 +94,6 @@ public class NetworkUtil {
         FXInterface fxInterface = platform.getInterface();
 
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        int wifiCode = fxInterface.getRequestCode();
-        fxInterface.invoke(wifiCode, intent, listener);
+        fxInterface.invoke(fxInterface.getRequestCode(), intent, listener);
     }
 }

@@ -36,7 +36,7 @@ public class PermissionHelper {
         Context context = platform.getContext();
 
         // API 23 以下安装时即已授予
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onPermissionGranted(permissions);
             return;
         }
