@@ -168,8 +168,7 @@ public class ApkUpdateTask implements IUpdateTask {
 					@Override
 					public void work(String name, double rate) {
 						sum += rate;
-						int n = (int) sum;
-						processContext.setName("APK更新(" + n + "%)");
+						processContext.setName("APK更新(" + (int) sum + "%)");
 					}
 				});
 				processContext.setName("APK更新(100%)");
@@ -192,10 +191,8 @@ public class ApkUpdateTask implements IUpdateTask {
 			logger.warn(ex.getMessage(), ex);
 		}
 		if (packageInfo == null || packageInfo.versionCode != apkInfo.versionCode) {
-			String msg = "更新失败，APK版本信息不一致(" + apkInfo.packageName + ")";
-			logger.warn(msg);
-			UpdateStatus updateStatus = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "APK更新失败");
-			return updateStatus;
+			logger.warn("更新失败，APK版本信息不一致(" + apkInfo.packageName + ")");
+			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "APK更新失败");
 		}
 
 		return installApk(context, saveFile);
@@ -228,8 +225,7 @@ public class ApkUpdateTask implements IUpdateTask {
 		String scale = VersionScale.get();
 		byte[] bs = requester.getRemoteFileContent(address, FILE_SERVICE, versionFilePath, scale, -1);
 		if (bs != null && bs.length != 0) {
-			String remoteVersion = new String(bs, "UTF-8");
-			return remoteVersion;
+			return new String(bs, "UTF-8");
 		}
 		return null;
 	}
@@ -254,8 +250,7 @@ public class ApkUpdateTask implements IUpdateTask {
 				while ((len = in.read(bs)) != -1) {
 					byteOut.write(bs, 0, len);
 				}
-				String localVersion = byteOut.toString("UTF-8");
-				return localVersion;
+				return byteOut.toString("UTF-8");
 			} finally {
 				try {
 					if (in != null) {
@@ -279,8 +274,7 @@ public class ApkUpdateTask implements IUpdateTask {
 		OutputStream out = null;
 		try {
 			out = fileUtils.openOutputStream(localVersionFile);
-			byte[] bs = version.getBytes("UTF-8");
-			out.write(bs);
+			out.write(version.getBytes("UTF-8"));
 			out.flush();
 			return true;
 		} catch (Exception ex) {
@@ -310,7 +304,7 @@ public class ApkUpdateTask implements IUpdateTask {
 		try {
 			String scale = VersionScale.get();
 			JSONObject jsonObject = requester.resolvePath(address, FILE_SERVICE, requestPath, scale, -1);
-			fileType = (String) JsonHelper.getValue(jsonObject, "type", DIRECTORY);
+			fileType = JsonHelper.getValue(jsonObject, "type", DIRECTORY);
 			updateStatus = new UpdateStatus(UpdateStatus.SUCCESS, "");
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -361,10 +355,9 @@ public class ApkUpdateTask implements IUpdateTask {
 			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, ex.getMessage());
 		}
 		if (items == null || items.length == 0) {
-			StringBuilder logBuffer = new StringBuilder();
 			logger.warn("服务器没有APK");
 			saveVersion();
-			updateStatus = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, logBuffer.toString());
+			updateStatus = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, "");
 			return updateStatus;
 		}
 
@@ -372,20 +365,20 @@ public class ApkUpdateTask implements IUpdateTask {
 		String parentPath = "";
 		for (int i = 0; i < items.length; i++) {
 			try {
-				String[] tmps = StringUtil.split(items[i], HttpRequester.ITEM_SPLITOR);
-				if (tmps.length == 0) {
+				String[] parts = StringUtil.split(items[i], HttpRequester.ITEM_SPLITOR);
+				if (parts.length == 0) {
 					continue;
 				}
-				if (tmps.length == 1) {
+				if (parts.length == 1) {
 					// 记录父目录
-					parentPath = tmps[0];
+					parentPath = parts[0];
 					continue;
 				} else {
-					if (!"-".equals(tmps[0])) {
+					if (!"-".equals(parts[0])) {
 						continue;
 					}
 					ApkInfo apkInfo = new ApkInfo();
-					apkInfo.remotePath = parentPath + "/" + tmps[tmps.length - 1];
+					apkInfo.remotePath = parentPath + "/" + parts[parts.length - 1];
 					String fileName = apkInfo.remotePath;
 					if (!fileName.endsWith(".apk")) {
 						throw new Exception("apk文件名格式错误 fileName:" + fileName);
@@ -434,8 +427,7 @@ public class ApkUpdateTask implements IUpdateTask {
 		downloadApkInfoList.clear();
 		for (int i = 0; i < size; i++) {
 			ApkInfo apkInfo = apkInfoList.get(i);
-			Context context = FXPlatform.getInstance().getMainActivity();
-			ApkInfo localApkInfo = getApkInfo(context, apkInfo.packageName);
+			ApkInfo localApkInfo = getApkInfo(FXPlatform.getInstance().getMainActivity(), apkInfo.packageName);
 			if (localApkInfo != null) {
 				boolean beenNewVersion = false;
 				if (localApkInfo.versionCode > apkInfo.versionCode) {
@@ -444,11 +436,7 @@ public class ApkUpdateTask implements IUpdateTask {
 					beenNewVersion = true;
 				}
 				if (beenNewVersion) {
-					StringBuilder logSb = new StringBuilder();
-					logSb.append("APK[");
-					logSb.append(apkInfo.packageName);
-					logSb.append("],已经是最新版本，不需要更新");
-					logger.info(logSb.toString());
+					logger.info("APK[" + apkInfo.packageName + "],已经是最新版本，不需要更新");
 					continue;
 				}
 			}
@@ -519,22 +507,15 @@ public class ApkUpdateTask implements IUpdateTask {
 				}
 				String message = "检测到新版本，是否进行更新？";
 				if (!isMainPackage) {
-					StringBuilder sb = new StringBuilder();
-					sb.append(message);
-					sb.append("(");
-					sb.append(apkInfo.packageName);
-					sb.append(")");
-					message = sb.toString();
+					message = message + "(" + apkInfo.packageName + ")";
 				}
 				action = AlertDialog.show(mainActivity, "提示", message, labels, buttonIds);
 			}
 
-			String s = String.format("APK更新(%s/%s)", i + 1, downloadCount);
-			processContext.work(s, downloadTaskSize);
+			processContext.work(String.format("APK更新(%s/%s)", i + 1, downloadCount), downloadTaskSize);
 
 			if (action == 0) {
-				String msg = String.format("下载APK[%s]", apkInfo.packageName);
-				logger.debug(msg);
+				logger.debug(String.format("下载APK[%s]", apkInfo.packageName));
 				UpdateStatus updateStatus = downloadAndInstall(mainActivity, apkInfo, processContext);
 				int code = updateStatus.getCode();
 				if (code == UpdateStatus.SUCCESS) {
@@ -564,8 +545,7 @@ public class ApkUpdateTask implements IUpdateTask {
 					}
 				}
 			} else if (action == 1) {
-				String infoMsg = String.format("APK[%s]忽略更新", apkInfo.packageName);
-				logger.info(infoMsg);
+				logger.info(String.format("APK[%s]忽略更新", apkInfo.packageName));
 			} else if (action == 2) {
 				processContext.setName("APK更新失败");
 				return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "");

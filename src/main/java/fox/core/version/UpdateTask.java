@@ -108,11 +108,7 @@ public class UpdateTask implements IUpdateTask {
 	private Map<String, String> loadLocalCache() {
 		long s = System.currentTimeMillis();
 		if (logger.isDebugEnabled()) {
-			StringBuilder infoSb = new StringBuilder();
-			infoSb.append("遍历资源保存目录:");
-			infoSb.append(saveFile.getAbsolutePath());
-
-			logger.debug(infoSb.toString());
+			logger.debug("遍历资源保存目录:" + saveFile.getAbsolutePath());
 		}
 
 		Map<String, String> stampCache = new HashMap<String, String>();
@@ -120,12 +116,7 @@ public class UpdateTask implements IUpdateTask {
 
 		if (logger.isDebugEnabled()) {
 			long t = System.currentTimeMillis() - s;
-			StringBuilder infoSb = new StringBuilder();
-			infoSb.append("资源遍历耗时:");
-			infoSb.append(t);
-			infoSb.append("毫秒");
-
-			logger.debug(infoSb.toString());
+			logger.debug("资源遍历耗时:" + t + "毫秒");
 		}
 
 		return stampCache;
@@ -153,11 +144,7 @@ public class UpdateTask implements IUpdateTask {
 			} catch (Exception e) {
 				md5 = "";
 
-				StringBuilder sb = new StringBuilder();
-				sb.append("文件[");
-				sb.append(name);
-				sb.append("]计算MD5码出错");
-				logger.error(sb.toString(), e);
+				logger.error("文件[" + name + "]计算MD5码出错", e);
 			}
 
 			stampCache.put(name, md5);
@@ -185,8 +172,7 @@ public class UpdateTask implements IUpdateTask {
 	private String getFileName(File file, File root) {
 		try {
 			if (file == root) {
-				String name = file.getName();
-				return name;
+				return file.getName();
 			}
 
 			String name = file.getAbsolutePath();
@@ -217,8 +203,7 @@ public class UpdateTask implements IUpdateTask {
 			return null;
 		}
 
-		String version = new String(bytes, "UTF-8");
-		return version;
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
@@ -241,8 +226,7 @@ public class UpdateTask implements IUpdateTask {
 					byteOut.write(buffer, 0, len);
 				}
 
-				String localVersion = byteOut.toString("UTF-8");
-				return localVersion;
+				return byteOut.toString("UTF-8");
 
 			} finally {
 				if (in != null) {
@@ -275,8 +259,7 @@ public class UpdateTask implements IUpdateTask {
 		try {
 			out = fileUtils.openOutputStream(localVersionFile);
 
-			byte[] bytes = version.getBytes("UTF-8");
-			out.write(bytes);
+			out.write(version.getBytes("UTF-8"));
 			out.flush();
 
 			return true;
@@ -312,14 +295,12 @@ public class UpdateTask implements IUpdateTask {
 					FILE_SERVICE, this.requestPath, scale, -1);
 			this.fileType = JsonHelper.getValue(jsonObject, "type", "directory");
 
-			UpdateStatus status = new UpdateStatus(0, "");
-			return status;
+			return new UpdateStatus(UpdateStatus.SUCCESS, "");
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 
-			UpdateStatus status = new UpdateStatus(3, e.getMessage());
-			return status;
+			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
 		}
 	}
 
@@ -345,8 +326,7 @@ public class UpdateTask implements IUpdateTask {
 					String localVersion = getLocalVersion();
 
 					if (remoteVersion.equals(localVersion)) {
-						UpdateStatus status = new UpdateStatus(2, "the same version");
-						return status;
+						return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, "the same version");
 					}
 
 					this.version = remoteVersion;
@@ -356,8 +336,7 @@ public class UpdateTask implements IUpdateTask {
 				String errorMsg = e.getMessage();
 				logger.error(errorMsg, e);
 
-				UpdateStatus status = new UpdateStatus(3, errorMsg);
-				return status;
+				return new UpdateStatus(UpdateStatus.UPDATE_FAIL, errorMsg);
 			}
 		}
 
@@ -369,8 +348,7 @@ public class UpdateTask implements IUpdateTask {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 
-			UpdateStatus status = new UpdateStatus(1, e.getMessage());
-			return status;
+			return new UpdateStatus(UpdateStatus.NOT_CONNECT, e.getMessage());
 		}
 
 		if ((lines == null) || (lines.length == 0)) {
@@ -382,8 +360,7 @@ public class UpdateTask implements IUpdateTask {
 
 			// 资源不存在,就认为服务器没有需要更新的版本
 			saveVersion();
-			UpdateStatus status = new UpdateStatus(2, infoSb.toString());
-			return status;
+			return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
 		}
 
 		this.serverResourceStamps.clear();
@@ -394,17 +371,16 @@ public class UpdateTask implements IUpdateTask {
 			this.serverResourceStamps.add(pathNode);
 
 			// 获得服务器资源信息
-			String[] ss = StringUtil.split(lines[1], HttpRequester.ITEM_SPLITOR);
-			String name = ss[0];
+			String[] parts = StringUtil.split(lines[1], HttpRequester.ITEM_SPLITOR);
+			String name = parts[0];
 			// 重新设置文件名称
 			String absPath = this.saveFile.getAbsolutePath();
 			int index = absPath.lastIndexOf("/");
 			if (index > 0) {
 				name = absPath.substring(index + 1);
 			}
-			String md5 = ss[1];
-			String s = ss[2];
-			long size = Long.parseLong(s);
+			String md5 = parts[1];
+			long size = Long.parseLong(parts[2]);
 
 			if (size == 0l) {
 				StringBuilder infoSb = new StringBuilder();
@@ -415,20 +391,13 @@ public class UpdateTask implements IUpdateTask {
 
 				logger.warn(infoSb.toString());
 
-				UpdateStatus status = new UpdateStatus(2, infoSb.toString());
-				return status;
+				return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
 			}
 
-			Node node = new Node(name, md5, size);
-			this.serverResourceStamps.add(node);
+			this.serverResourceStamps.add(new Node(name, md5, size));
 
 			if (logger.isDebugEnabled()) {
-				StringBuilder infoSb = new StringBuilder();
-				infoSb.append("获得服务器缓存:");
-				infoSb.append(this.serverResourceStamps.size());
-				infoSb.append("条");
-
-				logger.debug(infoSb.toString());
+				logger.debug("获得服务器缓存:" + this.serverResourceStamps.size() + "条");
 			}
 
 			// 获得本地文件系统所有文件的MD5信息
@@ -464,18 +433,16 @@ public class UpdateTask implements IUpdateTask {
 
 		} else {
 			for (int i = 0; i < lines.length; i++) {
-				String[] ss = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
-				if (ss.length == 1) {
+				String[] parts = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
+				if (parts.length == 1) {
 					// 此文件为路径信息
-					Node node = new Node(ss[0]);
-					this.serverResourceStamps.add(node);
+					this.serverResourceStamps.add(new Node(parts[0]));
 
 				} else {
 					// 获得服务器资源信息
-					String name = ss[0];
-					String md5 = ss[1];
-					String s = ss[2];
-					long size = Long.parseLong(s);
+					String name = parts[0];
+					String md5 = parts[1];
+					long size = Long.parseLong(parts[2]);
 
 					if (size == 0) {
 						continue;
@@ -486,8 +453,7 @@ public class UpdateTask implements IUpdateTask {
 						continue;
 					}
 
-					Node node = new Node(name, md5, size);
-					this.serverResourceStamps.add(node);
+					this.serverResourceStamps.add(new Node(name, md5, size));
 				}
 			}
 
@@ -502,12 +468,7 @@ public class UpdateTask implements IUpdateTask {
 			Map<String, String> clientResourceStamps = loadLocalCache();
 
 			if (logger.isDebugEnabled()) {
-				StringBuilder infoSb = new StringBuilder();
-				infoSb.append("获得本地缓存:");
-				infoSb.append(clientResourceStamps.size());
-				infoSb.append("条");
-
-				logger.debug(infoSb.toString());
+				logger.debug("获得本地缓存:" + clientResourceStamps.size() + "条");
 			}
 
 			this.downloadList.clear();
@@ -531,12 +492,7 @@ public class UpdateTask implements IUpdateTask {
 					downloadCell.size += serverNode.size;
 
 					if (logger.isDebugEnabled()) {
-						StringBuilder infoSb = new StringBuilder();
-						infoSb.append("文件[");
-						infoSb.append(serverNode.name);
-						infoSb.append("]本地不存在,加入下载列表");
-
-						logger.debug(infoSb.toString());
+						logger.debug("文件[" + serverNode.name + "]本地不存在,加入下载列表");
 					}
 
 				} else if (!clientMd5.equals(serverNode.md5)) {
@@ -545,16 +501,8 @@ public class UpdateTask implements IUpdateTask {
 					downloadCell.size += serverNode.size;
 
 					if (logger.isDebugEnabled()) {
-						StringBuilder infoSb = new StringBuilder();
-						infoSb.append("MD5比较不一致,文件[");
-						infoSb.append(serverNode.name);
-						infoSb.append("]本地MD5[");
-						infoSb.append(clientMd5);
-						infoSb.append("],服务端MD5[");
-						infoSb.append(serverNode.md5);
-						infoSb.append("]");
-
-						logger.debug(infoSb.toString());
+						logger.debug("MD5比较不一致,文件[" + serverNode.name + "]本地MD5[" + clientMd5 + "],服务端MD5["
+								+ serverNode.md5 + "]");
 					}
 				}
 			}
@@ -573,12 +521,10 @@ public class UpdateTask implements IUpdateTask {
 		if ((this.removeFileList.size() == 0) && (downloadSize == 0)) {
 			saveVersion();
 
-			UpdateStatus status = new UpdateStatus(2, tipMsg);
-			return status;
+			return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, tipMsg);
 		}
 
-		UpdateStatus status = new UpdateStatus(8, tipMsg);
-		return status;
+		return new UpdateStatus(UpdateStatus.NEED_UPDATE, tipMsg);
 	}
 
 	/**
@@ -634,14 +580,9 @@ public class UpdateTask implements IUpdateTask {
 						}
 
 						if (!res) {
-							StringBuilder errorMsg = new StringBuilder();
-							errorMsg.append("文件下载失败:");
-							errorMsg.append(requestPath);
+							logger.error("文件下载失败:" + requestPath);
 
-							logger.error(errorMsg.toString());
-
-							UpdateStatus status = new UpdateStatus(3, "下载失败");
-							return status;
+							return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
 						}
 					} else {
 						File file = this.saveFile;
@@ -661,14 +602,9 @@ public class UpdateTask implements IUpdateTask {
 						}
 
 						if (!res) {
-							StringBuilder errorMsg = new StringBuilder();
-							errorMsg.append("文件下载失败:");
-							errorMsg.append(requestPath);
+							logger.error("文件下载失败:" + requestPath);
 
-							logger.error(errorMsg.toString());
-
-							UpdateStatus status = new UpdateStatus(3, "下载失败");
-							return status;
+							return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
 						}
 					}
 				}
@@ -690,8 +626,7 @@ public class UpdateTask implements IUpdateTask {
 					boolean res;
 					if (node.size >= largeFileSize) {
 						// 大文件使用单个文件的方式下载
-						String path = node.name;
-						File file = new File(this.saveFile, path);
+						File file = new File(this.saveFile, node.name);
 
 						String infoMsg = String.format("下载文件(%d/%d)", downloadIndex,
 								downloadCount);
@@ -707,14 +642,9 @@ public class UpdateTask implements IUpdateTask {
 						}
 
 						if (!res) {
-							StringBuilder errorMsg = new StringBuilder();
-							errorMsg.append("文件下载失败:");
-							errorMsg.append(requestPath);
+							logger.error("文件下载失败:" + requestPath);
 
-							logger.error(errorMsg.toString());
-
-							UpdateStatus status = new UpdateStatus(3, "下载失败");
-							return status;
+							return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
 						}
 
 					} else {
@@ -742,13 +672,11 @@ public class UpdateTask implements IUpdateTask {
 								} catch (Exception e) {
 									logger.error(e.getMessage(), e);
 
-									UpdateStatus status = new UpdateStatus(3, e.getMessage());
-									return status;
+									return new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
 								}
 							} else {
 								// 多文件包中只有一个文件的情况
-								String path = node.name;
-								File file = new File(this.saveFile, path);
+								File file = new File(this.saveFile, node.name);
 
 								processContext.work(infoMsg, downloadTaskSize);
 
@@ -763,14 +691,9 @@ public class UpdateTask implements IUpdateTask {
 								}
 
 								if (!res) {
-									StringBuilder errorMsg = new StringBuilder();
-									errorMsg.append("文件下载失败:");
-									errorMsg.append(subRequestPath);
+									logger.error("文件下载失败:" + subRequestPath);
 
-									logger.error(errorMsg.toString());
-
-									UpdateStatus status = new UpdateStatus(3, "下载失败");
-									return status;
+									return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
 
 								}
 							}
@@ -795,8 +718,7 @@ public class UpdateTask implements IUpdateTask {
 		}
 
 		for (int i = 0; i < deleteSize; i++) {
-			String path = this.removeFileList.get(i);
-			File file = new File(this.saveFile, path);
+			File file = new File(this.saveFile, this.removeFileList.get(i));
 			boolean res = file.delete();
 			if (res) {
 				count++;
@@ -813,16 +735,15 @@ public class UpdateTask implements IUpdateTask {
 		}
 
 		if (count != deleteSize) {
-			UpdateStatus status = new UpdateStatus(4, msg);
-			return status;
+			return new UpdateStatus(UpdateStatus.DELETE_FAIL, msg);
 		}
 
 		UpdateStatus status;
 		if (isUpdatedRestart() && (downloadCount > 0)) {
-			status = new UpdateStatus(5, msg);
+			status = new UpdateStatus(UpdateStatus.SUCCESS_AND_RESTART, msg);
 
 		} else {
-			status = new UpdateStatus(0, msg);
+			status = new UpdateStatus(UpdateStatus.SUCCESS, msg);
 		}
 
 		saveVersion();

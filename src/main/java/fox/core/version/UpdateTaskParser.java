@@ -120,32 +120,25 @@ public class UpdateTaskParser {
 					updateTask.setRequestPath(value);
 				}
 				else if("savePath".equalsIgnoreCase(key)){
-					File saveFile = fileUtils.getRootFile(value);
-					updateTask.setSaveFile(saveFile);
+					updateTask.setSaveFile(fileUtils.getRootFile(value));
 				}
 				else if("updatedRestart".equalsIgnoreCase(key)){
-					boolean updatedRestart = "true".equalsIgnoreCase(value) ? true : false;
-					updateTask.setUpdatedRestart(updatedRestart);
+					updateTask.setUpdatedRestart("true".equalsIgnoreCase(value) ? true : false);
 				}
 				else if("necessary".equalsIgnoreCase(key)){
-					boolean necessary = "true".equalsIgnoreCase(value) ? true : false;
-					updateTask.setNecessary(necessary);
+					updateTask.setNecessary("true".equalsIgnoreCase(value) ? true : false);
 				}
 				else if("timeout".equalsIgnoreCase(key)){
-					int timeout = Integer.parseInt(value);
-					updateTask.setTimeout(timeout);
+					updateTask.setTimeout(Integer.parseInt(value));
 				}
 				else if("downloadUnitCount".equals(key)){
-					int downloadUnitCount = Integer.parseInt(value);
-					updateTask.setDownloadUnitCount(downloadUnitCount);
+					updateTask.setDownloadUnitCount(Integer.parseInt(value));
 				}
 				else if("downloadUnitSize".equals(key)){
-					long downloadUnitSize = Long.parseLong(value);
-					updateTask.setDownloadUnitSize(downloadUnitSize);
+					updateTask.setDownloadUnitSize(Long.parseLong(value));
 				}
 				else if("largeFileSize".equals(key)){
-					long largeFileSize = Long.parseLong(value);
-					updateTask.setLargeFileSize(largeFileSize);
+					updateTask.setLargeFileSize(Long.parseLong(value));
 				}
 				else{
 					logger.warn("更新任务解析错误，未知属性 attr:" + key);
@@ -230,8 +223,7 @@ public class UpdateTaskParser {
             
             updateTask.setRequestPath(requestPath);
             
-            File saveFile = fileUtils.getRootFile(savePath);
-            updateTask.setSaveFile(saveFile);
+            updateTask.setSaveFile(fileUtils.getRootFile(savePath));
         }
         return updateTask;
     }
@@ -247,9 +239,7 @@ public class UpdateTaskParser {
             sb.append(path);
         }
 
-        String s = sb.toString();
-        
-        return s;
+        return sb.toString();
     }
 	
 	public enum UpdateTaskType{

@@ -65,8 +65,7 @@ public class VersionAddress {
 		if(addressList.size() == 0){
 			return null;
 		}
-		String address = addressList.get(this.index);
-		return address;
+		return addressList.get(this.index);
 	}
 	
 	public synchronized String checkAndGet(){
@@ -92,8 +91,7 @@ public class VersionAddress {
 	
 	public boolean check(String address){
 		HttpRequester requester = HttpRequester.getDefault();
-		boolean ok = requester.ping(address, timeout);
-		return ok;
+		return requester.ping(address, timeout);
 	}
 
 	public synchronized int next(){
@@ -103,8 +101,7 @@ public class VersionAddress {
 	}
 	
 	public synchronized int size(){
-		int size = this.addressList.size();
-		return size;
+		return this.addressList.size();
 	}
 
 }

@@ -24,8 +24,7 @@ public class VersionLoader {
 		if(address == null){
 		    String errorMsg = "无有效版本服务地址";
 		    processContext.work(errorMsg, 100.0);
-		    UpdateStatus updateStatus = new UpdateStatus(1,errorMsg);
-			return updateStatus;
+		    return new UpdateStatus(UpdateStatus.NOT_CONNECT,errorMsg);
 		}
 		
 		processContext.work("检查版本", 20.0);
@@ -35,13 +34,13 @@ public class VersionLoader {
 		
 		UpdateStatus status = updateTask.check();
 		int code = status.getCode();
-		if(code == 8){
+		if(code == UpdateStatus.NEED_UPDATE){
 		    processContext.work("检查版本完成", 80.0);
 	        
 			int sumCount = updateTask.getNeedDownloadCount();
             long sumSize = updateTask.getNeedDownloadSize();
             
-			UpdateStatus updateStatus = new UpdateStatus(8,"");
+			UpdateStatus updateStatus = new UpdateStatus(UpdateStatus.NEED_UPDATE,"");
 			updateStatus.setData("needDownloadCount", sumCount);
 			updateStatus.setData("needDownloadSize", sumSize);
 			return updateStatus;		    
@@ -68,8 +67,7 @@ public class VersionLoader {
 		if(address == null){
 		    String errorMsg = "无有效版本服务地址";
 		    context.work(errorMsg, 100.0);
-		    UpdateStatus updateStatus = new UpdateStatus(1,errorMsg);
-			return updateStatus;
+		    return new UpdateStatus(UpdateStatus.NOT_CONNECT,errorMsg);
 		}
 		
 		IUpdateTask updateTask = UpdateTaskParser.parseTaskForName(name, appType);
@@ -78,9 +76,8 @@ public class VersionLoader {
     	
 		UpdateStatus status = updateTask.check();
 		int code = status.getCode();
-		if(code == 8){
-			UpdateStatus updateStatus = updateTask.update(context);
-            return updateStatus;		    
+		if(code == UpdateStatus.NEED_UPDATE){
+			return updateTask.update(context);
 		}else {
 		    context.work("更新完成", 100.0);
 	        return status;

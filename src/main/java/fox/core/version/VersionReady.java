@@ -24,7 +24,7 @@ public class VersionReady extends FXBoot{
 		
 		FXProgressContext[] contexts = processContext.distribute(size);
 		
-		UpdateStatus status = new UpdateStatus(0,"");
+		UpdateStatus status = new UpdateStatus(UpdateStatus.SUCCESS,"");
 		for(int i=0;i<size;i++){
 			String tip = String.format("%d/%d", i + 1, size);
 			
@@ -35,23 +35,23 @@ public class VersionReady extends FXBoot{
 			
 			status = updateTask.resolve();
         	int code = status.getCode();
-			if(code != 0){
+			if(code != UpdateStatus.SUCCESS){
 				contexts[i].setName(String.format("%s更新任务失败(%s)", label, tip));
 				return status;
 			}
 			
 			status = updateTask.check();
 			code = status.getCode();
-			if(code == 2){/*不需要更新*/
+			if(code == UpdateStatus.NOT_NEED_UPDATE){/*不需要更新*/
 				contexts[i].setName(String.format("%s更新任务完成(%s)", label, tip));
 			}
-			else if(code == 8){/*需要更新*/
+			else if(code == UpdateStatus.NEED_UPDATE){/*需要更新*/
 				status = updateTask.update(contexts[i]);
 				code = status.getCode();
-				if(code == 0 || code == 7){
+				if(code == UpdateStatus.SUCCESS || code == UpdateStatus.IGNORE){
 					contexts[i].setName(String.format("%s完成更新任务(%s)", label, tip));
 				}
-				else if(code == 5){
+				else if(code == UpdateStatus.SUCCESS_AND_RESTART){
 					contexts[i].setName(String.format("%s完成更新任务(%s)", label, tip));
 					return status;
 				}
@@ -60,8 +60,8 @@ public class VersionReady extends FXBoot{
 						contexts[i].setName(String.format("%s更新任务失败(%s)", label, tip));
 						return status;
 					}
-					if(code == 3 || code == 4){/*非必须任务更新失败，忽略*/
-						status = new UpdateStatus(7, status.getMessage());
+					if(code == UpdateStatus.UPDATE_FAIL || code == UpdateStatus.DELETE_FAIL){/*非必须任务更新失败，忽略*/
+						status = new UpdateStatus(UpdateStatus.IGNORE, status.getMessage());
 					}
 				}
 			}
@@ -109,7 +109,7 @@ public class VersionReady extends FXBoot{
 			String msg = "网络异常";
 			logger.warn(msg);
 			context.work(msg, 90.0);
-			status = new UpdateStatus(1, msg);
+			status = new UpdateStatus(UpdateStatus.NOT_CONNECT, msg);
 		}
 		else{
 			String msg = "检查网络状态完成";
@@ -128,7 +128,7 @@ public class VersionReady extends FXBoot{
 			
 			status = checkAndUpdate(address, apkUpdateTasks, apkContext, "APK");
 			int code = status.getCode();
-			if(code == 0 || code == 7 || code == 2){/*继续执行下面任务*/
+			if(code == UpdateStatus.SUCCESS || code == UpdateStatus.IGNORE || code == UpdateStatus.NOT_NEED_UPDATE){/*继续执行下面任务*/
 				//===============h5更新任务=============
 				FXProgressContext resourceContext = contexts[1];
 				String defaultUpdateTasks = activity.getResources().getString(R.string.fox_core_version_updateTasks);
@@ -145,21 +145,21 @@ public class VersionReady extends FXBoot{
 		String updatePolicy = pref.getString("version", "updatePolicy", "options");
 		
     	int code = status.getCode();
-    	if(code == 1){
+    	if(code == UpdateStatus.NOT_CONNECT){
     	    String[] buttonTexts = updatePolicy.equals("options")? new String[]{"退出","忽略","重试"} : new String[]{"退出","重试"};
             int[] buttonValues = updatePolicy.equals("options")? new int[]{0,1,2} : new int[]{0,2};
             action = AlertDialog.show(activity,"提示","更新失败,网络错误",buttonTexts,buttonValues);
-    	}else if(code == 3){
+    	}else if(code == UpdateStatus.UPDATE_FAIL){
     	    String[] buttonTexts = updatePolicy.equals("options")? new String[]{"退出","忽略","重试"} : new String[]{"退出","重试"};
             int[] buttonValues = updatePolicy.equals("options")? new int[]{0,1,2} : new int[]{0,2};
             action = AlertDialog.show(activity,"提示","更新失败," + status.getMessage(),buttonTexts,buttonValues);
-    	}else if(code == 0){
+    	}else if(code == UpdateStatus.SUCCESS){
     	    action = 1;
-    	}else if(code == 5){
+    	}else if(code == UpdateStatus.SUCCESS_AND_RESTART){
     	    action = 2;
-    	}else if(code == 6) {
+    	}else if(code == UpdateStatus.SUCCESS_AND_EXIT) {
     	    action = 0;
-    	}else if(code == 2){
+    	}else if(code == UpdateStatus.NOT_NEED_UPDATE){
     	    action = 1;
     	}else{
     	    action = 1;

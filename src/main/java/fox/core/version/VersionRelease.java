@@ -109,10 +109,7 @@ public class VersionRelease {
 
             String fileName = srcFileNames[index];
             logger.info("解压初始版本文件:" + fileName);
-            StringBuilder pathSb = new StringBuilder();
-            pathSb.append("version/");
-            pathSb.append(fileName);
-            String srcFilePath = pathSb.toString();
+            String srcFilePath = "version/" + fileName;
             File targetFile = new File(cacheDir, fileName);
             copy(srcFilePath, targetFile, assetManager);
 
@@ -123,8 +120,7 @@ public class VersionRelease {
             }
             fileUtils.deleteFile(targetFile);
 
-            String versionMark = getAppVersionMark(context);
-            this.setAppVersionMark(context, versionMark);
+            this.setAppVersionMark(context, getAppVersionMark(context));
 
             return true;
         } catch (Exception e) {

@@ -5,8 +5,7 @@ import fox.core.preference.ConfigPreference;
 public class VersionScale {
     //范围标记
     public static String get() {
-        String scope = ConfigPreference.getInstance().getString("fox.core.version", "scale", "");
-        return scope;
+        return ConfigPreference.getInstance().getString("fox.core.version", "scale", "");
     }
 
     public static void set(String scale) {
