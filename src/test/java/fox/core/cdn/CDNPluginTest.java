@@ -26,7 +26,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 11: CDN resources served from the app's server. */
+/** CDN resources served from the app's server. */
 public class CDNPluginTest extends FoxTestBase {
 	private static final String ALIAS = "http://cdn.fox.test";
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-17 and the session id: HttpClient against the server stand-in. */
+/** HttpClient and the session id against the server stand-in. */
 public class HttpClientTest extends FoxTestBase {
 	private static final String NO_COVER = "{\"cover\":false}";
 

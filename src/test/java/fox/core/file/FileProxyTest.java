@@ -77,73 +77,73 @@ public class FileProxyTest extends FoxTestBase {
 
 	@Test
 	public void workspaceFilesAreWrittenReadListedCopiedMovedAndDeleted() throws Exception {
-		assertEquals(ws + "/f19/a.txt", file.getAbsolutePath("f19/a.txt"));
-		js(Status.SUCCESS, () -> file.setContentAsString("f19/a.txt", "中文 text", "GBK"));
-		assertArrayEquals("中文 text".getBytes("GBK"), read(new File(ws, "f19/a.txt")));
-		assertEquals("中文 text", js(Status.SUCCESS, () -> file.getContentAsString("f19/a.txt", "GBK")).get("data"));
-		assertEquals(ws + "/f19/b.bin", js(Status.SUCCESS, () -> file.setContentAsBase64("f19/b.bin", "AAECAw==")).get("data"));
-		assertEquals("AAECAw==", js(Status.SUCCESS, () -> file.getContentAsBase64("f19/b.bin")).get("data"));
+		assertEquals(ws + "/docs/a.txt", file.getAbsolutePath("docs/a.txt"));
+		js(Status.SUCCESS, () -> file.setContentAsString("docs/a.txt", "中文 text", "GBK"));
+		assertArrayEquals("中文 text".getBytes("GBK"), read(new File(ws, "docs/a.txt")));
+		assertEquals("中文 text", js(Status.SUCCESS, () -> file.getContentAsString("docs/a.txt", "GBK")).get("data"));
+		assertEquals(ws + "/docs/b.bin", js(Status.SUCCESS, () -> file.setContentAsBase64("docs/b.bin", "AAECAw==")).get("data"));
+		assertEquals("AAECAw==", js(Status.SUCCESS, () -> file.getContentAsBase64("docs/b.bin")).get("data"));
 
-		assertTrue(file.exists("f19/b.bin") && file.isFile("f19/b.bin") && file.isDirectory("f19"));
-		assertFalse(file.isFile("f19") || file.exists("f19/none"));
-		assertEquals(4, file.length("f19/b.bin"));
-		JSONArray list = js(Status.SUCCESS, () -> file.list("f19")).getJSONArray("data");
-		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(ws + "/f19/a.txt", ws + "/f19/b.bin")),
+		assertTrue(file.exists("docs/b.bin") && file.isFile("docs/b.bin") && file.isDirectory("docs"));
+		assertFalse(file.isFile("docs") || file.exists("docs/none"));
+		assertEquals(4, file.length("docs/b.bin"));
+		JSONArray list = js(Status.SUCCESS, () -> file.list("docs")).getJSONArray("data");
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(ws + "/docs/a.txt", ws + "/docs/b.bin")),
 				new java.util.HashSet<>(java.util.Arrays.asList(list.getString(0), list.getString(1))));
 
-		js(Status.SUCCESS, () -> file.copy("f19/b.bin", "f19/c/b.bin"));
-		js(Status.SUCCESS, () -> file.move("f19/a.txt", "f19/c/a.txt"));
-		assertArrayEquals(new byte[] {0, 1, 2, 3}, read(new File(ws, "f19/c/b.bin")));
-		assertTrue(file.exists("f19/b.bin"));
-		assertFalse(file.exists("f19/a.txt"));
-		assertArrayEquals("中文 text".getBytes("GBK"), read(new File(ws, "f19/c/a.txt")));
-		assertEquals(true, js(Status.SUCCESS, () -> file.delete("f19/c")).get("data"));
-		assertFalse(file.exists("f19/c"));
+		js(Status.SUCCESS, () -> file.copy("docs/b.bin", "docs/c/b.bin"));
+		js(Status.SUCCESS, () -> file.move("docs/a.txt", "docs/c/a.txt"));
+		assertArrayEquals(new byte[] {0, 1, 2, 3}, read(new File(ws, "docs/c/b.bin")));
+		assertTrue(file.exists("docs/b.bin"));
+		assertFalse(file.exists("docs/a.txt"));
+		assertArrayEquals("中文 text".getBytes("GBK"), read(new File(ws, "docs/c/a.txt")));
+		assertEquals(true, js(Status.SUCCESS, () -> file.delete("docs/c")).get("data"));
+		assertFalse(file.exists("docs/c"));
 
-		String ext = FileUtils.get().getLocalExtCacheRoot() + "/f19/s.txt";
-		assertEquals(ext, file.getAbsolutePath("localExtCache://f19/s.txt"));
-		js(Status.SUCCESS, () -> file.setContentAsString("localExtCache://f19/s.txt", "ext", "UTF-8"));
+		String ext = FileUtils.get().getLocalExtCacheRoot() + "/docs/s.txt";
+		assertEquals(ext, file.getAbsolutePath("localExtCache://docs/s.txt"));
+		js(Status.SUCCESS, () -> file.setContentAsString("localExtCache://docs/s.txt", "ext", "UTF-8"));
 		assertEquals("ext", new String(read(new File(ext)), "UTF-8"));
-		assertEquals("ext", js(Status.SUCCESS, () -> file.getContentAsString("localExtCache://f19/s.txt", "UTF-8")).get("data"));
+		assertEquals("ext", js(Status.SUCCESS, () -> file.getContentAsString("localExtCache://docs/s.txt", "UTF-8")).get("data"));
 	}
 
 	@Test
 	public void aMissingFileAnswersTheError() throws Exception {
-		JSONObject read = js(Status.ERROR, () -> file.getContentAsString("f19/missing.txt", "UTF-8"));
+		JSONObject read = js(Status.ERROR, () -> file.getContentAsString("docs/missing.txt", "UTF-8"));
 		assertEquals(ICallback.ERROR, read.getInt("code"));
-		assertTrue(read.getString("message").contains(ws + "/f19/missing.txt"));
-		assertEquals(ICallback.ERROR, js(Status.ERROR, () -> file.copy("f19/missing.txt", "f19/x.txt")).getInt("code"));
-		assertFalse(file.exists("f19/x.txt"));
+		assertTrue(read.getString("message").contains(ws + "/docs/missing.txt"));
+		assertEquals(ICallback.ERROR, js(Status.ERROR, () -> file.copy("docs/missing.txt", "docs/x.txt")).getInt("code"));
+		assertFalse(file.exists("docs/x.txt"));
 	}
 
 	@Test
 	public void encryptThenDecryptGivesTheBytesBackWithThePublicCipher() throws Exception {
 		setting("security", "algorithm", "AES");
-		setting("security", "key", "file-key-20");
+		setting("security", "key", "file-key");
 		setting("security", "scopes", "");
 		byte[] plain = new byte[41];
 		for (int i = 0; i < plain.length; i++) {
 			plain[i] = (byte) (i * 7);
 		}
-		write("f20/plain.bin", plain);
+		write("crypt/plain.bin", plain);
 
-		assertEquals(ws + "/f20/secret.bin", js(Status.SUCCESS, () -> file.encryptFile("f20/plain.bin", "f20/secret.bin")).get("data"));
-		byte[] secret = read(new File(ws, "f20/secret.bin"));
-		assertArrayEquals(CipherFactory.get("AES", "file-key-20".getBytes("GBK")).encrypt(plain), secret);
-		js(Status.SUCCESS, () -> file.decryptFile("f20/secret.bin", "f20/back.bin"));
-		assertArrayEquals(plain, read(new File(ws, "f20/back.bin")));
+		assertEquals(ws + "/crypt/secret.bin", js(Status.SUCCESS, () -> file.encryptFile("crypt/plain.bin", "crypt/secret.bin")).get("data"));
+		byte[] secret = read(new File(ws, "crypt/secret.bin"));
+		assertArrayEquals(CipherFactory.get("AES", "file-key".getBytes("GBK")).encrypt(plain), secret);
+		js(Status.SUCCESS, () -> file.decryptFile("crypt/secret.bin", "crypt/back.bin"));
+		assertArrayEquals(plain, read(new File(ws, "crypt/back.bin")));
 
 		// plain bytes are no cipher text
-		assertEquals(ICallback.ERROR, js(Status.ERROR, () -> file.decryptFile("f20/plain.bin", "f20/bad.bin")).getInt("code"));
+		assertEquals(ICallback.ERROR, js(Status.ERROR, () -> file.decryptFile("crypt/plain.bin", "crypt/bad.bin")).getInt("code"));
 	}
 
 	@Test
 	public void theAppsUiModulesAnswerJs() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-		String dir = ws + "/f21";
-		write("f21/a.png", new byte[] {1});
-		write("f21/b.jpg", new byte[] {2});
-		write("f21/c.txt", new byte[] {3});
+		String dir = ws + "/images";
+		write("images/a.png", new byte[] {1});
+		write("images/b.jpg", new byte[] {2});
+		write("images/c.txt", new byte[] {3});
 
 		JSONArray chosen = js(Status.SUCCESS, () -> file.choose(dir, "{\"filter\":[\"png\",\"jpg\"]}")).getJSONArray("data");
 		assertEquals(new JSONArray().put(dir + "/a.png").put(dir + "/b.jpg").toString(), chosen.toString());
@@ -155,11 +155,11 @@ public class FileProxyTest extends FoxTestBase {
 
 		// the viewer shows until closed; a reload while open comes back as the update event
 		Calls viewing = call(file, true);
-		file.openImageViewer("{\"index\":1,\"items\":[\"f21/a.png\",\"f21/b.jpg\"]}", "imageUpdated");
+		file.openImageViewer("{\"index\":1,\"items\":[\"images/a.png\",\"images/b.jpg\"]}", "imageUpdated");
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog viewer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2/2", String.valueOf(shadowOf(viewer).getTitle()));
-		file.reloadImageViewer("{\"path\":\"f21/a.png\"}");
+		file.reloadImageViewer("{\"path\":\"images/a.png\"}");
 		for (long end = System.currentTimeMillis() + 5000; viewing.events.isEmpty() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 		}
@@ -169,7 +169,7 @@ public class FileProxyTest extends FoxTestBase {
 		assertEquals(new JSONArray().put(dir + "/a.png").put(dir + "/b.jpg").toString(), viewing.await().get("data"));
 		// back (or a tap outside) closes it as well
 		viewing = call(file, true);
-		file.openImageViewer("{\"items\":[\"f21/a.png\"]}", "imageUpdated");
+		file.openImageViewer("{\"items\":[\"images/a.png\"]}", "imageUpdated");
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		assertEquals(new JSONArray().put(dir + "/a.png").toString(), viewing.await().get("data"));
@@ -179,7 +179,7 @@ public class FileProxyTest extends FoxTestBase {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true, "UTF-8"));
 		try {
-			js(Status.SUCCESS, () -> file.openFile("f21/c.txt"));
+			js(Status.SUCCESS, () -> file.openFile("images/c.txt"));
 		} finally {
 			System.setErr(err);
 		}
@@ -188,13 +188,13 @@ public class FileProxyTest extends FoxTestBase {
 
 	@Test
 	public void uiModulesErrorsReachJs() throws Exception {
-		write("f21e/c.txt", new byte[] {3});
-		JSONObject none = js(Status.ERROR, () -> file.openImagePicker("{\"selectPaths\":\"" + ws + "/f21e/c.txt\"}"));
+		write("picks/c.txt", new byte[] {3});
+		JSONObject none = js(Status.ERROR, () -> file.openImagePicker("{\"selectPaths\":\"" + ws + "/picks/c.txt\"}"));
 		assertEquals(ICallback.CANCEL, none.getInt("code"));
 		assertEquals("[]", js(Status.SUCCESS, () -> file.openImageViewer("{\"items\":[]}", "undefined")).get("data"));
 
 		Calls declined = call(file, true);
-		file.choose(ws + "/f21e", "{}");
+		file.choose(ws + "/picks", "{}");
 		answerPermissions(PackageManager.PERMISSION_DENIED);
 		assertEquals(Status.ERROR, declined.status);
 		assertEquals("无权限访问存储", declined.await().get("message"));

@@ -58,10 +58,10 @@ public class CipherProxyTest extends FoxTestBase {
 	@Test
 	public void securityProxyUsesThePublicCipherFromTheSettings() throws Exception {
 		setting("security", "algorithm", "AES");
-		setting("security", "key", "public-key-25");
+		setting("security", "key", "public-key");
 		SecurityProxy security = proxy(SecurityProxy.class, FXAppType.MAIN_APP);
 		String hex = security.encrypt(TEXT).getString("data");
-		assertEquals(proxy(CipherProxy.class, FXAppType.MAIN_APP).encrypt("AES", "public-key-25", TEXT).getString("data"), hex);
+		assertEquals(proxy(CipherProxy.class, FXAppType.MAIN_APP).encrypt("AES", "public-key", TEXT).getString("data"), hex);
 		assertEquals(TEXT, security.decrypt(hex).getString("data"));
 
 		Calls async = call(security, true);

@@ -35,7 +35,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Jobs 29-30: TraceManager boot, TracePlugin, CrashHandler, LoggerPlugin against the server stand-in. */
+/** TraceManager boot, TracePlugin, CrashHandler, LoggerPlugin against the server stand-in. */
 public class TraceTest extends FoxTestBase {
 	private FoxServer server;
 	private String url;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: GPS state and the location settings. */
+/** GPS state and the location settings. */
 public class GPSUtilTest extends FoxTestBase {
 
 	@Test

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: KeyboardTinker on the content view of an Activity with a WebView. */
+/** KeyboardTinker on the content view of an Activity with a WebView. */
 public class KeyboardTinkerTest extends FoxTestBase {
 
 	/** Robolectric's visible frame is the display's size: a soft keyboard shrinks it to end at bottom. */
@@ -40,8 +41,8 @@ public class KeyboardTinkerTest extends FoxTestBase {
 		LinearLayout root = new LinearLayout(activity);
 		FrameLayout content = new FrameLayout(activity);
 		WebView web = new WebView(activity);
-		content.addView(web, new FrameLayout.LayoutParams(-1, -1));
-		root.addView(content, new LinearLayout.LayoutParams(-1, -1));
+		content.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		activity.setContentView(root);
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = activity.getWindow().getDecorView();

@@ -121,8 +121,8 @@ public class VersionProxyTest extends FoxTestBase {
 
 	@Test
 	public void localVersionAndScaleTheFileServiceCallsCarry() throws Exception {
-		write(FileUtils.get().getRootFile("apps/app27/version.json"), "3.1");
-		assertEquals("3.1", proxy.getVersion("app27", null).getString("data"));
+		write(FileUtils.get().getRootFile("apps/localApp/version.json"), "3.1");
+		assertEquals("3.1", proxy.getVersion("localApp", null).getString("data"));
 
 		proxy.setVersionScale("gray");
 		assertEquals("gray", proxy.getVersionScale().getString("data"));
@@ -141,7 +141,7 @@ public class VersionProxyTest extends FoxTestBase {
 		try {
 			unitSettings("http://127.0.0.1:" + recorder.getAddress().getPort());
 			Calls check = call(proxy, true);
-			proxy.checkVersion("app27", "");
+			proxy.checkVersion("localApp", "");
 			assertFalse(check.await().getJSONObject("data").getBoolean("needUpdate"));
 		} finally {
 			recorder.stop(0);

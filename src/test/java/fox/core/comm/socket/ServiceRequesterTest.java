@@ -34,7 +34,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 31: ServiceRequester against the server stand-in's socket gateway. */
+/** ServiceRequester against the server stand-in's socket gateway. */
 public class ServiceRequesterTest extends FoxTestBase {
 	private FoxServer server;
 	private ServiceRequester requester;
