@@ -649,8 +649,7 @@ public class FoxServer {
 				json.put("file", fileInfo(saved));
 			}
 		} else {
-			String charset = charsetOf(type);
-			String text = new String(body, charset);
+			String text = new String(body, charsetOf(type));
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				json.put("form", new JSONObject(parseForm(text)));
 			}
